@@ -1,0 +1,44 @@
+package com.alravo.core.hls
+
+import com.alravo.core.p2p.DataChannel
+import com.alravo.core.p2p.DataChannelListener
+import com.alravo.core.p2p.P2pConfig
+import com.alravo.core.p2p.PeerChannelPool
+import com.alravo.core.segment.SegmentState
+
+class HlsDataChannel constructor(
+    peerId: String,
+    remotePeerId: String,
+    isShakeInitiator: Boolean,
+    config: P2pConfig,
+    disconnectListener: DataChannelListener?,
+    enableJsChannel: Boolean,
+    channel: String,
+    jsToken: String?,
+    channelPool: PeerChannelPool?
+) : DataChannel(
+    peerId,
+    remotePeerId,
+    isShakeInitiator,
+    config,
+    disconnectListener,
+    enableJsChannel,
+    channel,
+    jsToken,
+    channelPool
+) {
+    /**
+     * Null until assigned; while null the peer is treated as having no segments.
+     */
+    var store: SegmentStateStore? = null
+
+    public override fun removeSegment(sn: Long, level: Int) {
+        // Safe no-op when no store is set; removes only this sequence number on this level.
+        store?.statesFor(level)?.remove(sn)
+    }
+
+    fun matchesState(sn: Long, level: Int, expectedState: SegmentState = SegmentState.ANY): Boolean{
+        // A missing store counts as not matching.
+        return store?.matchesState(sn, level, expectedState) ?: false
+    }
+}

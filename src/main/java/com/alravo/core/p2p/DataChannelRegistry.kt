@@ -1,0 +1,25 @@
+package com.alravo.core.p2p
+
+import java.util.ArrayList
+import java.util.concurrent.ConcurrentHashMap
+
+class DataChannelRegistry {
+    private val dataChannels = ConcurrentHashMap<String, DataChannel>()
+
+    fun getChannels(): List<DataChannel> {
+        // Returns a snapshot copy, so callers may iterate while the map changes.
+        return ArrayList(dataChannels.values)
+    }
+
+    fun getReadyChannels(): ArrayList<DataChannel> {
+        val readyChannels = ArrayList<DataChannel>(30)
+        for (dc in dataChannels.values) {
+            if (dc.isReady()) {
+                readyChannels.add(dc)
+            }
+        }
+        // Ready channels are returned in their natural ordering, which DataChannel defines.
+        readyChannels.sort()
+        return readyChannels
+    }
+}
