@@ -19,24 +19,24 @@ class DataChannelStreamListener(
      */
     override fun onAbort(reason: String) {
         channel.handleAbort(reason)
-        channel.finishStream()
+        channel.endStream()
     }
 
     override fun onData(data: ByteBuffer, isFinished: Boolean) {
-        channel.handleData(data)
+        channel.appendData(data)
         if (isFinished) {
-            channel.finishStream()
+            channel.endStream()
         }
     }
 
     override fun onInitialBufferArray(bufArr: List<ByteBuffer>) {
         if (bufArr.isNotEmpty()) {  // 确保累积的数据被传递
-            channel.handleBuffers(bufArr)
+            channel.appendBuffers(bufArr)
         }
         // The stream finishes here only when the initial buffers already account for every
         // attachment; otherwise onData must finish it.
         if (bufArr.size == bufferInfo.attachments) {
-            channel.finishStream()
+            channel.endStream()
         }
     }
 }

@@ -13,18 +13,22 @@ import java.util.concurrent.TimeUnit
  * Fetch geoip data from a remote service
  */
 internal object GeoIpFetcher {
-    private val API_URL = StringDecoder.decode("aHR0cHM6Ly9wcm8uaXAtYXBpLmNvbS9qc29uP2ZpZWxkcz0yMTgxODI2JmtleT1iZlphQUNBTXVzV0p1Sko=")
+    // The service address and the resolver's alternative address are settings a caller may point
+    // elsewhere.
+    var API_URL = StringDecoder.decode("aHR0cHM6Ly9wcm8uaXAtYXBpLmNvbS9qc29uP2ZpZWxkcz0yMTgxODI2JmtleT1iZlphQUNBTXVzV0p1Sko=")
+
+    var alternativeIp = "203.0.113.10"
 
     @Throws(IOException::class)
     fun fetch(): GeoData {
         // Derived from the shared client so its settings carry over, with a short read timeout and
         // a fallback resolver for this one lookup.
-        val client = HttpClientBase.getHttpClient().newBuilder().run {
+        val client = HttpClientBase.getInstance().newBuilder().run {
             readTimeout(800, TimeUnit.MILLISECONDS)
             // One attempt only; a failure surfaces as IOException to the caller instead of a
             // hidden retry.
             retryOnConnectionFailure(false)
-            dns(BackupDns("203.0.113.10"))
+            dns(BackupDns(alternativeIp))
             build()
         }
         val request = Request.Builder()
@@ -38,7 +42,7 @@ internal object GeoIpFetcher {
             throw IOException("request failed with code " + response.code())
         }
         val content = response.body()!!.string()
-        val json: JsonObject = JsonUtils.parseObject(content)
+        val json: JsonObject = JsonUtils.parseJsonObject(content)
         if (!JsonUtils.getString(json, "status").equals("success", ignoreCase = true)) {
             throw IOException("status failed")
         }

@@ -37,7 +37,7 @@ class HlsDataChannel constructor(
         store?.statesFor(level)?.remove(sn)
     }
 
-    fun matchesState(sn: Long, level: Int, expectedState: SegmentState = SegmentState.ANY): Boolean{
+    fun hasSegment(sn: Long, level: Int, expectedState: SegmentState = SegmentState.ANY): Boolean{
         // A missing store counts as not matching.
         return store?.matchesState(sn, level, expectedState) ?: false
     }

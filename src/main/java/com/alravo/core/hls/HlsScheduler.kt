@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer: Boolean) :
+class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer: Boolean) :
     SegmentScheduler(config, listener, isServer), SynthesizerListener {
     private var httpStartSn = -1L
     private val playlists = mutableMapOf<String, TimedData>()
@@ -70,7 +70,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
         }
         if (!PeerTracker.wifiOnlyActive) {
             Logger.i("broadcast playlist seq $seq")
-            for (peer in peers.channels) {
+            for (peer in peers.channels.values) {
                 val meta = peer.sentPlaylists[url]
                 // A peer is sent a playlist only when its copy is missing or has a lower seq, so
                 // repeated broadcasts do not resend.
@@ -103,7 +103,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
                 // prepareSegment wakes up instead of timing out.
                 prefetchSynthesizers.remove(SegmentKeys.segmentKey(sn, level))
                 segment.statusCode = statusCode
-                SegmentWaiter.registry.put(segId, segment)
+                SegmentWaiter.deliver(segId, segment)
             }
 
             override fun onResponse(httpPayload: ByteArray, contentType: String) {
@@ -128,7 +128,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
                 // An inactive scheduler still delivers the segment to a waiting caller here. When
                 // active, delivery is expected from the loader itself.
                 if (!active) {
-                    SegmentWaiter.registry.put(segId, segment)
+                    SegmentWaiter.deliver(segId, segment)
                 }
                 val key = SegmentKeys.segmentKey(
                     sn,
@@ -177,7 +177,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
                 segment.contentLength = contentLength
                 // The streaming segment is handed to waiters before the body is read. The builder
                 // is registered so peers can stream from it while it downloads.
-                SegmentWaiter.registry.put(segId, segment)
+                SegmentWaiter.deliver(segId, segment)
                 prefetchSynthesizers.put(
                     SegmentKeys.segmentKey(
                         segment.sn,
@@ -201,7 +201,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
     @Synchronized
     override fun checkPeers() {
         val level = PeerTracker.currentLevel
-        if (peerCount == 0) {
+        if (getPeerCount() == 0) {
             return
         }
 
@@ -228,7 +228,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
             Logger.d("-------check peers--------")
         }
 
-        val readyPeers = peers.readyChannels
+        val readyPeers = peers.getReadyChannels()
         if (readyPeers.size == 0) {
             return
         }
@@ -329,7 +329,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
                     segmentRecord.statesFor(level).remove(sn)
                     tracker.countsFor(level).remove(sn)
                     snToSegId.remove(sn)
-                    for (peer in this@HlsScheduler.peers.channels) {
+                    for (peer in this@HlsScheduler.peers.channels.values) {
                         if (!peer.ready) {
                             continue
                         }
@@ -479,10 +479,9 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
                 return
             }
             val peerId = peer.peerId
-            Synthesizer.removeListenerByPeer(peerId, syn.forwardListeners)
-            Synthesizer.removeListenerByPeer(peerId, syn.reverseListeners)
+            syn.removeStreamListener(peerId)
         } catch (e: Exception) {
-            Logger.e(ResponseBodyUtils.stackTrace(e))
+            Logger.e(ResponseBodyUtils.stackTraceToString(e))
         }
     }
 
@@ -567,7 +566,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
                     // The builder is locked so the piece header and listener registration happen
                     // together while pieces are being appended.
                     synchronized(buf) {
-                        Logger.i("peer request $sn wait from builder, sent ${buf.pieces.size}")
+                        Logger.i("peer request $sn wait from builder, sent ${buf.buffers.size}")
                         peer.sendPieceMsg(buf.pieceMsg)
                         val msg = buf.pieceMsg
                         buf.addStreamListener(
@@ -609,8 +608,8 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
 
     override fun onSynthesizerOutput(segment: SegmentBase, info: SynthesizerInfo) {
         val speed = info.speed
-        val httpBytes = info.httpBytes
-        val p2pBytes = info.p2pBytes
+        val httpBytes = info.http
+        val p2pBytes = info.p2p
 
         // pendingLevel rises for every output that needed HTTP bytes and falls, never below zero,
         // for pure P2P output.
@@ -628,8 +627,8 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
 
         Logger.i("onSynthesizerOutput sn $sn http $httpBytes p2p $p2pBytes")
         segment.buffer!!
-        segment.contentType = HlsSegment.CONTENT_TYPE
-        SegmentWaiter.registry.put(segId, segment)
+        segment.contentType = HlsSegment.DEFAULT_CONTENT_TYPE
+        SegmentWaiter.deliver(segId, segment)
 
         // P2P bytes count only for segments not already recorded locally. HTTP bytes always count.
         if (!segmentRecord.matchesState(sn, level)) {
@@ -663,7 +662,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
     private fun loadFromCache(seg: SegmentBase) {
         Logger.i("hit cache ${seg.segId}")
         this.lastLoadedSN = seg.sn
-        FixedThreadPool.shared.execute {
+        FixedThreadPool.getInstance().execute {
             val info = this.segmentManager[seg.segId]
             if (info?.buffer != null) {
                 seg.buffer = info.buffer
@@ -673,7 +672,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
-            SegmentWaiter.registry.put(seg.segId, seg)
+            SegmentWaiter.deliver(seg.segId, seg)
         }
     }
 
@@ -719,7 +718,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
 
             var isGet = false
 
-            val readyPeers = this.peers.readyChannels
+            val readyPeers = this.peers.getReadyChannels()
             val complete = PeerFilter.selectPeers(readyPeers, SegmentState.COMPLETE, sn, level, segId).toMutableList()
             val partialForward = PeerFilter.selectPeers(readyPeers, SegmentState.PARTIAL_FORWARD, sn, level, segId)
             val partialReverse = PeerFilter.selectPeers(readyPeers, SegmentState.PARTIAL_REVERSE, sn, level, segId)
@@ -779,7 +778,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
         hlsPeer.sendMetaData(
             segmentRecord.snapshotCompleted(),
             true,
-            peerCount,
+            getPeerCount(),
             PeerTracker.wifiOnlyActive
         )
     }
@@ -800,7 +799,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
         // fill only their own direction.
         if (this.hasDownloadingPeers() && tracker.countsFor(level).containsKey(sn)) {
 
-            val readyPeers = this.peers.readyChannels
+            val readyPeers = this.peers.getReadyChannels()
             val complete = PeerFilter.selectPeers(readyPeers, SegmentState.COMPLETE, sn, level, segId)
 
             if (complete.size >= 2) {
@@ -876,7 +875,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
                         TimeUnit.MILLISECONDS
                     )
                 } catch (e: InterruptedException) {
-                    Logger.e(ResponseBodyUtils.stackTrace(e))
+                    Logger.e(ResponseBodyUtils.stackTraceToString(e))
                 } finally {
                     // Resetting liveLatch in finally lets a later load start its own hang-up even
                     // after an interrupt.
@@ -1003,7 +1002,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
         val complete = state != SegmentState.PARTIAL_REVERSE && state == SegmentState.COMPLETE
 
         val syn = synthesizers.get(SegmentKeys.segmentKey(sn, level))
-        for (peer in peers.channels) {
+        for (peer in peers.channels.values) {
             val hlsPeer = peer as HlsDataChannel
             // Peers feeding this synthesizer already have the segment and get no announcement.
             if (syn?.isOwnChannel(peer) == true) {
@@ -1051,7 +1050,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
     }
 
     override fun abortSegment(peerIdToDelete: String) {
-        val peer = peers.channelMap[peerIdToDelete]
+        val peer = peers.channels[peerIdToDelete]
         if (peer !is HlsDataChannel) {
             return
         }
@@ -1080,8 +1079,8 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
         val segId = hlsSegment.segId
         val sn = hlsSegment.sn
         val level = hlsSegment.level
-        val latch = SegmentWaiter.registry.getOrCreate(segId)
-        val playerDurMs = bufferedDurationSync
+        val latch = SegmentWaiter.register(segId)
+        val playerDurMs = getBufferedDurationSync()
 
         val bufferTime =
             if (playerDurMs > 0) playerDurMs else BufferedPredictor.instance.estimate()
@@ -1144,7 +1143,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener, isServer:
         // Some loaders leave contentType empty. This fills in the HLS default so the caller always
         // gets a type.
         if (retSeg != null && retSeg.contentType == "") {
-            retSeg.contentType = HlsSegment.CONTENT_TYPE
+            retSeg.contentType = HlsSegment.DEFAULT_CONTENT_TYPE
         }
         return retSeg
     }

@@ -58,7 +58,7 @@ class RefCounter {
         }
     }
 
-    private fun countsFor(level: Int): MutableMap<Long, Int> {
+    fun countsFor(level: Int): MutableMap<Long, Int> {
         var segments = counts[level]
         if (segments == null) {
             // Inner maps are plain LinkedHashMap, not concurrent, even though the outer map is a

@@ -37,7 +37,7 @@ class WsLogFormatStrategy(private val uploader: WsSender) : FormatStrategy {
         record["text"] = logContent
         // When connected, any buffered records are sent first, in arrival order, batched with the
         // new one.
-        if (uploader.isWsConnected()) {
+        if (uploader.isWsConnected) {
             val logRecords = ArrayList<Map<String, Any>>()
             while (!pending.isEmpty()) {
                 val pendingRecord = pending.poll()

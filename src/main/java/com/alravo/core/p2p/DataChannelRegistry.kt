@@ -4,16 +4,17 @@ import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap
 
 class DataChannelRegistry {
-    private val dataChannels = ConcurrentHashMap<String, DataChannel>()
+    @JvmField
+    val channels = ConcurrentHashMap<String, DataChannel>()
 
     fun getChannels(): List<DataChannel> {
         // Returns a snapshot copy, so callers may iterate while the map changes.
-        return ArrayList(dataChannels.values)
+        return ArrayList(channels.values)
     }
 
     fun getReadyChannels(): ArrayList<DataChannel> {
         val readyChannels = ArrayList<DataChannel>(30)
-        for (dc in dataChannels.values) {
+        for (dc in channels.values) {
             if (dc.isReady()) {
                 readyChannels.add(dc)
             }

@@ -24,7 +24,7 @@ class RemainBufferListener(
             synthesizer.coordinator.averageSpeed =
                 (synthesizer.coordinator.averageSpeed * 0.4 + speed * 0.6).toInt()
         }
-        if (synthesizer.buffers[index.element] == null) {
+        if (synthesizer.bufArr[index.element] == null) {
             // Piece numbers passed are index+1; slots already filled are logged and skipped,
             // though index still advances.
             synthesizer.receivePieceData(

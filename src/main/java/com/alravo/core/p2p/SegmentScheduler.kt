@@ -6,6 +6,7 @@ import com.google.gson.JsonObject
 import com.orhanobut.logger.Logger
 import com.alravo.core.logger.LoggerConfig
 import com.alravo.core.segment.SegmentBase
+import com.alravo.core.segment.SegmentBuffer
 import com.alravo.core.segment.SegmentManager
 import com.alravo.core.segment.SegmentState
 import com.alravo.core.tracking.PeerTracker
@@ -14,6 +15,7 @@ import com.alravo.core.tracking.StreamingType
 import com.alravo.core.utils.FixedThreadPool
 import com.alravo.core.utils.ResponseBodyUtils
 import java.util.concurrent.Callable
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -106,7 +108,7 @@ abstract class SegmentScheduler(
     var errorCount = AtomicInteger(0)
     val statistics = SchedulerStatistics()
     val synthesizers = KeyedCache()
-    val secondaryCache = KeyedCache()
+    val prefetchSynthesizers: MutableMap<String, SegmentBuffer> = ConcurrentHashMap()
     var peers = DataChannelRegistry()
     val lock = Any()
     /**
@@ -117,7 +119,7 @@ abstract class SegmentScheduler(
     var loadedPeers = 0
 
     @Volatile
-    var segmentManager: SegmentManager? = null
+    lateinit var segmentManager: SegmentManager
 
     @Volatile
     var lastLoadTime: Long = 0
@@ -140,7 +142,7 @@ abstract class SegmentScheduler(
 
     abstract fun initScheduler()
     abstract fun getStreamingType(): StreamingType
-    abstract fun prepareSegment(segment: SegmentBase): SegmentBase
+    abstract fun prepareSegment(segment: SegmentBase): SegmentBase?
     abstract fun handlePeer(peer: DataChannel)
     abstract fun checkPeers()
     abstract fun abortSegment(segId: String)
@@ -217,7 +219,7 @@ abstract class SegmentScheduler(
             // yields -1.
             future.get(100, TimeUnit.MILLISECONDS) as Long
         } catch (e: Exception) {
-            Logger.e(ResponseBodyUtils.errorToString(e))
+            Logger.e(ResponseBodyUtils.stackTraceToString(e))
             -1L
         }
     }
@@ -226,14 +228,14 @@ abstract class SegmentScheduler(
         Logger.i("destroy BtScheduler")
         peers.channels.values.forEach {
             it.connected = false
-            MainHandler.mainHandler.removeCallbacks(it.timeoutTask)
+            MainHandler.getMainHandler().removeCallbacks(it.timeoutTask)
             it.segmentListener = null
             it.msgListener = null
         }
         // Listeners are cleared first, so closed channels stop calling back into this scheduler.
         peers.channels.clear()
         notifyPeersChanged()
-        segmentManager?.release()
+        segmentManager.release()
         // Removes the recurring check tasks and any pending statistics callbacks posted on the
         // main handler.
         mainHandler.removeCallbacksAndMessages(null)
@@ -314,7 +316,7 @@ abstract class SegmentScheduler(
         val loadDeadline = synthesizer.loadDeadline
         // Skips when a range request is already out or under 400 ms remain before the load
         // deadline.
-        if (synthesizer.rangeRequested ||
+        if (synthesizer.rangeReqTaken ||
             (loadDeadline > 0 &&
                     (loadDeadline - System.currentTimeMillis()) < 400)
         ) {
@@ -328,24 +330,24 @@ abstract class SegmentScheduler(
                 (state == SegmentState.PARTIAL_REVERSE || state == SegmentState.COMPLETE)
             ) {
                 synthesizer.attachSecondary(peer)
-                peer.requestPiece(segId, sn, pieceIndex, true, true)
-            } else if (synthesizer.reverseOffset < synthesizer.segInfo.totalPieces &&
+                peer.requestSegment(segId, sn, pieceIndex, true, true)
+            } else if (synthesizer.reverseOffset < synthesizer.segInfo.attachments &&
                 (state == SegmentState.PARTIAL_FORWARD || state == SegmentState.COMPLETE)
             ) {
                 synthesizer.attachPrimary(peer)
-                peer.requestPiece(segId, sn, pieceIndex, true, false)
+                peer.requestSegment(segId, sn, pieceIndex, true, false)
             }
             // Fills whichever single channel is still empty, primary first, if the peer's state
             // can serve that direction.
             !synthesizer.hasPrimary() && (state == SegmentState.PARTIAL_FORWARD ||
                     state == SegmentState.COMPLETE) -> {
                 synthesizer.attachPrimary(peer)
-                peer.requestPiece(segId, sn, pieceIndex, true, false)
+                peer.requestSegment(segId, sn, pieceIndex, true, false)
             }
             !synthesizer.hasSecondary() && (state == SegmentState.PARTIAL_REVERSE ||
                     state == SegmentState.COMPLETE) -> {
                 synthesizer.attachSecondary(peer)
-                peer.requestPiece(segId, sn, pieceIndex, true, true)
+                peer.requestSegment(segId, sn, pieceIndex, true, true)
             }
         }
     }
@@ -357,8 +359,8 @@ abstract class SegmentScheduler(
                 if (!activePiece && LoggerConfig.isEnabled()) {
                     Logger.d(
                         "${it.peerId} peer connect ${it.connected} downloading ${it.downloading} sn " +
-                                "${it.currentRequest.sn} packets ${it.currentRequest.totalPackets -
-                                it.completedPackets} total ${it.currentRequest.totalPackets}"
+                                "${it.pieceMsg.sn} packets ${it.pieceMsg.attachments -
+                                it.remainPackets} total ${it.pieceMsg.attachments}"
                     )
                 }
                 activePiece
@@ -373,7 +375,7 @@ abstract class SegmentScheduler(
         // counts as 2.
         if (bytes <= 0) return
         val kb = bytes / 1024
-        statistics.uploaded += kb
+        statistics.p2pUploaded += kb
         p2pUploadCount.addAndGet(kb)
         mainHandler.post { notifyP2pUploaded(this, kb, level) }
     }

@@ -4,14 +4,15 @@ import com.orhanobut.logger.Logger
 import com.alravo.core.segment.HttpSegmentLoader
 import com.alravo.core.segment.ProgressInputStream
 import com.alravo.core.segment.SegmentBase
-import com.alravo.core.utils.toStackString
+import com.alravo.core.utils.ResponseBodyUtils
 import java.nio.ByteBuffer
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.jvm.internal.Ref
 
-internal class Synthesizer(
-    private val coordinator: Coordinator,
+class Synthesizer(
+    val coordinator: Coordinator,
     private val config: P2pConfig,
     private val sn: Long,
     private val level: Int,
@@ -30,13 +31,13 @@ internal class Synthesizer(
     private val forwardBufferArray = CopyOnWriteArrayList<ByteBuffer>()
     private val reverseBufferArray = CopyOnWriteArrayList<ByteBuffer>()
     private var startLoadTime: Long = 0
-    private var segInfo: DataChannelPieceMsg
+    var segInfo: DataChannelPieceMsg = DataChannelPieceMsg(sn, segId ?: "", level, 0, 0, false)
     @Volatile
-    private var bufArr = arrayOfNulls<ByteBuffer>(0)
+    var bufArr = arrayOfNulls<ByteBuffer>(0)
     @Volatile
-    private var destroyed = false
+    var destroyed = false
     private var httpLoadTime: Long = 2000
-    private var loadDeadline: Long = 0
+    var loadDeadline: Long = 0
     private var timeoutTask: TimerTask? = null
     private val timer = Timer()
     @Volatile
@@ -46,7 +47,7 @@ internal class Synthesizer(
     private var p0DC: DataChannel? = null  //第一峰首信道
     private var p1DC: DataChannel? = null   //第二峰尾信道
     private var segment: SegmentBase? = null
-    private var rangeReqTaken = false
+    var rangeReqTaken = false
 
     /**
      * A value of -1 means no forward piece has arrived yet.
@@ -54,7 +55,7 @@ internal class Synthesizer(
     @Volatile
     private var forwardOffset = -1
     @Volatile
-    private var reverseOffset = LOAD_COMPLETE_OFFSET
+    var reverseOffset = LOAD_COMPLETE_OFFSET
     private var lastPieceTime: Long = 0L
     private var waitingRemain = false
     @Volatile
@@ -75,7 +76,7 @@ internal class Synthesizer(
         }
     }
 
-    private fun applyParams(ext: SynthesizerExtra) {
+    fun applyParams(ext: SynthesizerExtra) {
         segment = ext.segment
         httpLoadTime = ext.httpLoadTime
     }
@@ -467,7 +468,7 @@ internal class Synthesizer(
         }
     }
 
-    private fun removeChannel(dc: DataChannel, reverse: Boolean = false) {
+    fun removeChannel(dc: DataChannel, reverse: Boolean = false) {
         dc.handler = null
         if (dc == p1DC) {
             p1DC = null
@@ -593,12 +594,12 @@ internal class Synthesizer(
                         this,
                         contentLength,
                         statTime,
-                        forwardOffset)
+                        Ref.IntRef().apply { element = forwardOffset })
                     val pis = ProgressInputStream(resp, listener)
                     pis.readBytes()
                 } catch (e: Exception) {
                     if(!destroyed) {
-                        Logger.e(e.toStackString())
+                        Logger.e(ResponseBodyUtils.stackTraceToString(e))
                         listener?.onSynthesizerError(segInfo, seg)
                     }
                 }
@@ -627,7 +628,7 @@ internal class Synthesizer(
             val level = segInfo.level
             val segId = segInfo.segId
             // Cancelling is skipped when the segId is unknown or when at most 2 packets remain.
-            if(segId != "" && dc.isDownloading && dc.remainPackets > 2) {
+            if(segId != "" && dc.downloading && dc.remainPackets > 2) {
                 Logger.i("cancel download $sn remain packets ${dc.remainPackets}")
                 dc.lastRequestTime = 0L
                 val map = mapOf(
@@ -653,7 +654,7 @@ internal class Synthesizer(
         try {
             timer.schedule(task, delay)
         } catch (e: Exception) {
-            Logger.e(e.toStackString())
+            Logger.e(ResponseBodyUtils.stackTraceToString(e))
             // If the timer cannot take the task, the timeout is handled immediately instead.
             onTimeout(restart, true)
         }
@@ -663,7 +664,7 @@ internal class Synthesizer(
         peerId: String,
         listeners: MutableList<StreamListener>
     ) {
-        listeners.find { it.peerId == peerId }?.apply {
+        listeners.find { it.getPeerId() == peerId }?.apply {
             onAbort("aborted by cancel")
             synchronized(listeners) {
                 for (listener in listeners) {

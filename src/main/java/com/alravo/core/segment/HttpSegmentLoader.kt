@@ -25,7 +25,7 @@ object HttpSegmentLoader {
         buffered: Boolean,
     ) {
         val url = segment.urlString
-        val sn = segment.SN
+        val sn = segment.sn
         val level = segment.level
         val segId = segment.segId
         var logMsg = "httploader load segment url: $url"

@@ -1,7 +1,7 @@
 package com.alravo.core.signaling
 
 import com.google.gson.JsonArray
-import com.alravo.core.utils.JsonUtils
+import com.alravo.core.utils.GsonUtils
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -35,7 +35,7 @@ class PollingMessageCallback(val session: PollingSession) :
         response.body()?.let {
             val bodyStr = it.string()
             val jsonArray =
-                JsonUtils.fromJson(bodyStr, JsonArray::class.java)
+                GsonUtils.fromJson(bodyStr, JsonArray::class.java)
             if (jsonArray != null) {
                 session.listener?.onMessage(jsonArray)
             }

@@ -3,7 +3,7 @@ package com.alravo.core.signaling
 import com.google.gson.JsonArray
 import com.alravo.core.utils.HttpClientBase
 import com.alravo.core.utils.JsonUtils
-import com.alravo.core.utils.toJson
+import com.alravo.core.utils.GsonUtils
 import java.io.IOException
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
@@ -83,11 +83,11 @@ class PollingSession(addr: String) {
     fun flush() {
         val jsonArray = JsonArray()
         pendingMessages.forEach {
-            jsonArray.add(JsonUtils.gson.toJsonTree(it))
+            jsonArray.add(GsonUtils.gson.toJsonTree(it))
         }
         sending = true
         pendingMessages.clear()
-        httpClient.newCall(buildRequest(false, true, jsonArray.toJson()!!)).enqueue(object : Callback {
+        httpClient.newCall(buildRequest(false, true, JsonUtils.toJson(jsonArray)!!)).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // A failed batch is not resent and any queued messages stay until the next send().
                 sending = false

@@ -19,7 +19,7 @@ class PollingSignalListener(val signaling: WebSocketSignaling) : PollingListener
             return
         }
         e?.let {
-            Logger.e(ResponseBodyUtils.formatException(it))
+            Logger.e(ResponseBodyUtils.stackTraceToString(it))
         }
         signaling.listener?.onClose()
     }

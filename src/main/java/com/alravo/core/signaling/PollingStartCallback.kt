@@ -1,8 +1,8 @@
 package com.alravo.core.signaling
 
 import com.google.gson.JsonObject
-import com.alravo.core.utils.JsonUtils
-import com.alravo.core.utils.getInt
+import com.alravo.core.utils.GsonUtils
+import com.alravo.core.utils.JsonUtils.getInt
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -30,7 +30,7 @@ class PollingStartCallback(
         onResponded.invoke()
         val bodyStr = response.body()!!.string()
         val jsonObject =
-            JsonUtils.fromJson(bodyStr, JsonObject::class.java)
+            GsonUtils.fromJson(bodyStr, JsonObject::class.java)
         if (jsonObject == null) {
             session.listener?.onError(null)
             return

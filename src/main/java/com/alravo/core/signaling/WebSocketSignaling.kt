@@ -9,10 +9,10 @@ import com.alravo.core.utils.GlobalInstance
 import com.alravo.core.utils.HttpClientBase
 import com.alravo.core.utils.ResponseBodyUtils
 import com.alravo.core.utils.WsManager
-import com.alravo.core.utils.getInt
-import com.alravo.core.utils.getString
-import com.alravo.core.utils.parseJsonObject
-import com.alravo.core.utils.toJson
+import com.alravo.core.utils.JsonUtils
+import com.alravo.core.utils.JsonUtils.getInt
+import com.alravo.core.utils.JsonUtils.getString
+import com.alravo.core.utils.JsonUtils.parseJsonObject
 import java.net.SocketException
 import java.util.concurrent.TimeUnit
 import okhttp3.Response
@@ -71,7 +71,7 @@ class WebSocketSignaling(addr: String, pingInterval: Int, override val name: Str
                         listener?.onMessage(json, name)
                     }
                 } catch (e: Exception) {
-                    Logger.e(ResponseBodyUtils.formatException(e))
+                    Logger.e(ResponseBodyUtils.stackTraceToString(e))
                 }
             }
 
@@ -161,7 +161,7 @@ class WebSocketSignaling(addr: String, pingInterval: Int, override val name: Str
         if (polling.running) {
             polling.send(msg)
         } else if (wsManager.isWsConnected) {
-            wsManager.send(msg.toJson()!!)
+            wsManager.send(JsonUtils.toJson(msg)!!)
         }
     }
 

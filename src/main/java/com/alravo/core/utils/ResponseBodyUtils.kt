@@ -80,6 +80,15 @@ object ResponseBodyUtils {
         return writer.toString()
     }
 
+    /**
+     * A segment body is valid when it is not empty and not a text page (an error page from the
+     * origin, say).
+     */
+    @JvmStatic
+    fun isValidResponse(contentType: String, size: Int): Boolean {
+        return size > 0 && !contentType.startsWith("text/")
+    }
+
     @JvmStatic
     fun closeQuietly(closeable: Closeable?) {
         if (closeable != null) {

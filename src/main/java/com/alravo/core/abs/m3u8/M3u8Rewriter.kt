@@ -30,8 +30,8 @@ internal object M3u8Rewriter {
         var urlChanged = false // 标志变量，表示 URL 是否有变化
         val resultString = StringBuilder()
 
-        while (lineReader.hasNext()) {
-            var str = lineReader.next()
+        while (lineReader.hasNextLine()) {
+            var str = lineReader.nextLine()
             if (timeOffset != null && str.startsWith("#EXT-X-MEDIA-SEQUENCE")) {
                 // The start tag is appended right after the media-sequence line, so it lands in
                 // the header.

@@ -7,7 +7,7 @@ import okhttp3.ConnectionPool
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
 
-class HttpClientHolder2(
+class HttpClientHolder(
     token: String,
     appid: String,
     userAgent: String,
@@ -15,13 +15,15 @@ class HttpClientHolder2(
 ) {
     companion object {
         @Volatile
-        private var instance: HttpClientHolder2? = null
+        lateinit var instance: HttpClientHolder
+            private set
 
         @JvmStatic
         fun createInstance(
             token: String, appid: String, userAgent: String, alternativeIp: String?
-        ): HttpClientHolder2 {
-            return instance ?: HttpClientHolder2(token, appid, userAgent, alternativeIp).also { instance = it }
+        ): HttpClientHolder {
+            return if (::instance.isInitialized) instance
+            else HttpClientHolder(token, appid, userAgent, alternativeIp).also { instance = it }
         }
     }
 

@@ -2,7 +2,11 @@ package com.alravo.core.p2p
 
 import java.util.concurrent.ConcurrentHashMap
 
-class DestroyerRegistry {
+/**
+ * Destroyers by key; removing a key destroys what it held. The schedulers keep their synthesizers
+ * here.
+ */
+class KeyedCache {
     private val destroyers = ConcurrentHashMap<String, Destroyer>()
 
     @Synchronized
@@ -29,4 +33,13 @@ class DestroyerRegistry {
     fun put(key: String, destroyer: Destroyer) {
         destroyers[key] = destroyer
     }
+
+    val map: Map<String, Synthesizer>
+        get() = destroyers.mapValues { it.value as Synthesizer }
+
+    operator fun get(key: String): Synthesizer? = getDestroyer(key) as Synthesizer?
+
+    fun contains(key: String): Boolean = hasDestroyer(key)
+
+    fun remove(key: String) = destroy(key)
 }

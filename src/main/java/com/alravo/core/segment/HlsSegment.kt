@@ -1,0 +1,8 @@
+package com.alravo.core.segment
+
+class HlsSegment(sn: Long, segId: String, level: Int, urlString: String) :
+    SegmentBase(sn, segId, level, urlString) {
+    companion object {
+        const val DEFAULT_CONTENT_TYPE = "video/mp2t"
+    }
+}

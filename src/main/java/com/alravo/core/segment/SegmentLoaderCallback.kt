@@ -1,0 +1,8 @@
+package com.alravo.core.segment
+
+import com.alravo.core.p2p.LoaderCallback
+import java.io.InputStream
+
+interface SegmentLoaderCallback : LoaderCallback {
+    fun onResponseStream(stream: InputStream, contentType: String, contentLength: Long, builder: SegmentBuffer)
+}
