@@ -632,7 +632,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
 
         // P2P bytes count only for segments not already recorded locally. HTTP bytes always count.
         if (!segmentRecord.matchesState(sn, level)) {
-            recordP2pDownload(p2pBytes, speed)
+            recordP2pDownload(p2pBytes, level)
         }
         recordHttpDownload(httpBytes)
         // Peers are announced to and the segment marked complete only on the first store, so a

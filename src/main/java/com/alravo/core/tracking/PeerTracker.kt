@@ -81,7 +81,7 @@ class PeerTracker(
     val scheduler: SegmentScheduler
     val channels = ConcurrentHashMap<String, DataChannel>()
     val playlists = ConcurrentHashMap<String, TimedData>()
-    private val signaling: WebSocketSignaling
+    val signaling: WebSocketSignaling
     private val pool: PeerChannelPool
     private val queuedPeers = ConcurrentLinkedQueue<String>()
 
