@@ -99,13 +99,11 @@ class WebSocketSignaling(addr: String, pingInterval: Int, override val name: Str
                         Logger.i("start polling")
                         // Cleared so poll() works again after an earlier stop().
                         polling.stopped = false
+                        polling.setListener(PollingSignalListener(this@WebSocketSignaling))
                         // once the hello request is answered, the polling loop begins
                         val callback = { PollingSession.poll(polling) }
                         polling.httpClient.newCall(polling.buildRequest(true, true))
                             .enqueue(PollingStartCallback(polling, callback))
-                        // Set after enqueueing; a very fast hello response could reach a null
-                        // listener.
-                        polling.setListener(PollingSignalListener(this@WebSocketSignaling))
                     }
                     // Reports only the first failure for the lifetime of this object.
                     if (!exceptionReported) {
@@ -122,8 +120,6 @@ class WebSocketSignaling(addr: String, pingInterval: Int, override val name: Str
     }
 
     override fun close() {
-        // Closed means the socket status is -1 and polling is not running.
-        if (isClosed()) return
         wsManager.stopConnect()
         polling.stop()
     }

@@ -106,6 +106,7 @@ class WsManager private constructor() {
 
         private val socketListener = object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (!isCurrent(webSocket)) return
                 currentStatus = 1
                 reconnectCount = 0
                 listener?.onOpen(response)
@@ -124,19 +125,24 @@ class WsManager private constructor() {
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (webSocket !== this@WsSender.webSocket) return
+                if (!isCurrent(webSocket)) return
                 // The listener hears of the close first, so it may still stop the reconnect.
                 listener?.onClosed(code, reason)
                 dropped()
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (webSocket !== this@WsSender.webSocket) return
+                if (!isCurrent(webSocket)) return
                 currentStatus = -1
                 listener?.onFailure(t)
                 dropped()
             }
         }
+
+        // Locked, so a callback that beats connect()'s assignment waits for it; a socket replaced
+        // or stopped since is ignored.
+        @Synchronized
+        private fun isCurrent(webSocket: WebSocket) = webSocket === this.webSocket
 
         @Synchronized
         private fun dropped() {
