@@ -2,6 +2,7 @@ package com.alravo.core.download
 
 import com.alravo.core.segment.SegmentBase
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.Lock
@@ -22,10 +23,9 @@ class SegmentWaiter {
     fun awaitSegment(timeout: Long): SegmentBase? {
         lock.lock()
         try {
-            // A deliver that runs before this await is not seen as a signal, so the wait can run
-            // the full timeout even though the segment is already set; spurious wakeups also
-            // return early.
-            condition.await(timeout, TimeUnit.MILLISECONDS)
+            // A segment delivered before this await is returned at once; spurious wakeups return
+            // early.
+            if (segment == null) condition.await(timeout, TimeUnit.MILLISECONDS)
         } finally {
             lock.unlock()
         }
@@ -39,12 +39,7 @@ class SegmentWaiter {
         @JvmStatic
         fun register(key: String): SegmentWaiter {
             val waiter = SegmentWaiter()
-            // The check and insert are separate steps, so two concurrent registers for a new key
-            // can each create a list and one waiter can be lost.
-            if (!pendingWaiters.containsKey(key)) {
-                pendingWaiters[key] = ArrayList()
-            }
-            pendingWaiters[key]!!.add(waiter)
+            pendingWaiters.computeIfAbsent(key) { CopyOnWriteArrayList() }.add(waiter)
             return waiter
         }
 

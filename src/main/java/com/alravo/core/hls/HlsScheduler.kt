@@ -125,9 +125,9 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
                         }
                     }
                 }
-                // An inactive scheduler still delivers the segment to a waiting caller here. When
-                // active, delivery is expected from the loader itself.
-                if (!active) {
+                // A body read whole is delivered here; a streamed one was delivered in
+                // onResponseStream.
+                if (segment.stream == null) {
                     SegmentWaiter.deliver(segId, segment)
                 }
                 val key = SegmentKeys.segmentKey(

@@ -73,8 +73,7 @@ object HttpSegmentLoader {
                 callback.onResponse(data, contentType)
             }
         }
-        // A non-null factory that is not an OkHttpClient makes this cast throw.
-        val reqCall = factory as OkHttpClient? ?: HttpClientHolder.instance.client
+        val reqCall = factory ?: HttpClientHolder.instance.client
         val httpCall = reqCall.newCall(buildRequest(url, headers))
         httpCall.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -96,6 +95,7 @@ object HttpSegmentLoader {
                 }
 
                 try {
+                    if (!response.isSuccessful) throw IOException("status ${response.code()}")
                     val contentType = response.header("content-type", defaultContentType)!!
                     val body = response.body()!!
                     val length = body.contentLength()
@@ -132,6 +132,7 @@ object HttpSegmentLoader {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    response.close()
                     // The HTTP status is passed along, and so is a missing body or content-type.
                     callback.onFailure(segment.segId, response.code(), false)
                 }
@@ -149,7 +150,7 @@ object HttpSegmentLoader {
         if (LoggerConfig.isEnabled()) {
             Logger.d(logMsg)
         }
-        val reqCall = factory as OkHttpClient? ?: HttpClientHolder.instance.client
+        val reqCall = factory ?: HttpClientHolder.instance.client
         val httpCall = reqCall.newCall(buildRequest(url, headers))
         val resp = httpCall.execute()
         // The caller owns the returned body and must close it; the status code is not checked.
