@@ -12,6 +12,7 @@ import com.alravo.stubs.TrackerServer
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -87,7 +88,7 @@ class Swarm(private val type: StreamingType = StreamingType.HLS, private val liv
         fun waitUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMs
             while (!done() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MILLISECONDS)
                 Thread.sleep(5)
             }
             assertTrue("timed out", done())

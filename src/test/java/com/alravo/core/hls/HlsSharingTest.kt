@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class HlsSharingTest {
-    private val swarm = Swarm().also { org.robolectric.shadows.ShadowLog.stream = System.out; com.alravo.core.logger.LoggerConfig.configure(true, false, 2, null) }
+    private val swarm = Swarm()
     private val statsA = Swarm.Stats()
     private val statsB = Swarm.Stats()
 
