@@ -33,7 +33,6 @@ class LibraryExample {
                     "peer ${"AB"[i]} seg$sn: ${seg?.buffer?.size} bytes, " +
                         "HTTP ${stats[i].http - before.first} KB, P2P ${stats[i].p2p - before.second} KB"
                 )
-                if (i == 0) Thread.sleep(200)
             }
         }
         println("media server requests: ${swarm.media.requestCount}")
