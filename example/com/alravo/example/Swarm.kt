@@ -59,8 +59,8 @@ class Swarm(private val type: StreamingType = StreamingType.HLS, private val liv
 
     fun url(name: String) = media.url("/$name").toString()
 
-    fun peer(stats: Stats = Stats(), bufferedMs: Long = 20000): PeerTracker {
-        val config = P2pConfig().apply {
+    fun peer(stats: Stats = Stats(), bufferedMs: Long = 20000, setup: P2pConfig.() -> Unit = {}): PeerTracker {
+        val config = P2pConfig().apply(setup).apply {
             trackerUrl = this@Swarm.trackerUrl
             signalUrl = signaling.url
             playerInteractor = object : PlayerInteractor {

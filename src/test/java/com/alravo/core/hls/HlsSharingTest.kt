@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class HlsSharingTest {
-    private val swarm = Swarm()
+    private var swarm = Swarm()
     private val statsA = Swarm.Stats()
     private val statsB = Swarm.Stats()
 
@@ -100,5 +100,29 @@ class HlsSharingTest {
         load(b, seg1)
         waitUntil(15000) { b.scheduler.segmentManager.contains("s2") }
         assertArrayEquals(swarm.segments["s2.ts"], b.scheduler.segmentManager["s2"]!!.buffer)
+    }
+
+    @Test
+    fun diskRemovalIsAnnouncedAsLost() {
+        val a = swarm.peer(statsA) { memoryCacheCountLimit = 1; diskCacheLimit = 150000 }
+        val b = swarm.peer(statsB)
+        waitUntil { a.scheduler.getPeerCount() == 1 && b.scheduler.getPeerCount() == 1 }
+        for (sn in 1L..3L) load(a, segment(sn))
+        knows(b, a, 3)
+        waitUntil { !(b.scheduler.peers.channels[a.peerId] as HlsDataChannel).hasSegment(1, 0) }
+        assertEquals(true, (b.scheduler.peers.channels[a.peerId] as HlsDataChannel).hasSegment(2, 0))
+    }
+
+    @Test
+    fun livePlaylistReachesEachPeerOnlyWhenNewer() {
+        swarm.close()
+        swarm = Swarm(live = true)
+        val (a, b) = meet()
+        val scheduler = a.scheduler as HlsScheduler
+        scheduler.broadcastPlaylist("live.m3u8", "#EXTM3U seq 5", 5)
+        scheduler.broadcastPlaylist("live.m3u8", "#EXTM3U seq 4", 4)
+        waitUntil { b.playlists["live.m3u8"]?.timestamp == 5L }
+        Thread.sleep(200)
+        assertEquals("#EXTM3U seq 5", b.playlists["live.m3u8"]!!.data)
     }
 }
