@@ -39,7 +39,7 @@ class Synthesizer(
     private var httpLoadTime: Long = 2000
     var loadDeadline: Long = 0
     private var timeoutTask: TimerTask? = null
-    private val timer = Timer()
+    private val timer = Timer(true)
     @Volatile
     private var bytesFromHead: Int = 0
     @Volatile

@@ -124,7 +124,7 @@ class ProgressInputStream(
         }
         progressListener.bodyComplete(
             data,
-            responseBody.contentType().toString()
+            responseBody.contentType()?.toString() ?: ""
         )
     }
 
