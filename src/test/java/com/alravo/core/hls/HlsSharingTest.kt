@@ -125,4 +125,25 @@ class HlsSharingTest {
         Thread.sleep(200)
         assertEquals("#EXTM3U seq 5", b.playlists["live.m3u8"]!!.data)
     }
+
+    @Test
+    fun liveLoadHangsUpUntilThePeerHasTheSegment() {
+        swarm.close()
+        swarm = Swarm(live = true)
+        val a = swarm.peer(bufferedMs = 0)
+        val b = swarm.peer()
+        waitUntil { a.scheduler.getPeerCount() == 1 && b.scheduler.getPeerCount() == 1 }
+        val seg = segment(5)
+        b.scheduler.forceSwitch = true
+        b.scheduler.switchPending = true
+        val fromB = java.util.concurrent.Executors.newSingleThreadExecutor().submit<SegmentBase> {
+            b.scheduler.prepareSegment(HlsSegment(5, "s5", 0, seg.urlString))
+        }
+        val start = System.currentTimeMillis()
+        waitUntil { System.currentTimeMillis() - start > 300 }
+        load(a, seg)
+        waitUntil { fromB.isDone }
+        assertArrayEquals(swarm.segments["s5.ts"], fromB.get().buffer)
+        assertEquals(1, swarm.media.requestCount)
+    }
 }
