@@ -175,15 +175,15 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
                 segment.stream = stream
                 segment.contentType = contentType
                 segment.contentLength = contentLength
-                // The streaming segment is handed to waiters before the body is read. The builder
-                // is registered so peers can stream from it while it downloads.
-                SegmentWaiter.deliver(segId, segment)
+                // The builder is registered so peers can stream from it while it downloads, before
+                // the streaming segment is handed to waiters, whose read of the body ends it.
                 prefetchSynthesizers.put(
                     SegmentKeys.segmentKey(
                         segment.sn,
                         segment.level
                     ), builder
                 )
+                SegmentWaiter.deliver(segId, segment)
                 if (!PeerTracker.wifiOnlyActive) {
                     notifyAllPeers(
                         segment.sn,
