@@ -1,8 +1,9 @@
 /*
  * Stand-in for the signaling server, which can't be had here: a relay on 127.0.0.1 that takes each
- * peer by the `id` in its address's query string, over a WebSocket or over HTTP long-polling (hello
- * POST at `&hello`, GET for pending messages, POSTed arrays of outgoing ones), and forwards every
- * `signal` and `reject` to the named peer with `from_peer_id` set, on that peer's transport.
+ * peer at /ws/signal by the `id` in its address's query string, over a WebSocket or over HTTP
+ * long-polling (hello POST at `&hello`, GET for pending messages, POSTed arrays of outgoing ones),
+ * and forwards every `signal` and `reject` to the named peer with `from_peer_id` set, on that peer's
+ * transport.
  */
 package com.alravo.stubs
 
@@ -43,7 +44,7 @@ class SignalingServer {
     var acceptWebSocket = true
 
     /** The ws:// address clients append `?id=<peerId>` to. */
-    val url: String get() = "ws://127.0.0.1:${serverSocket.localPort}/signal"
+    val url: String get() = "ws://127.0.0.1:${serverSocket.localPort}/ws/signal"
 
     fun start() {
         threads.execute {
@@ -83,6 +84,7 @@ class SignalingServer {
             .associate { it.substringBefore(":").trim().lowercase() to it.substringAfter(":").trim() }
         val body = source.readUtf8(headers["content-length"]?.toLong() ?: 0)
         val url = HttpUrl.get("http://127.0.0.1$target")
+        if (url.encodedPath() != "/ws/signal") return respond(sink, 404, "")
         val peerId = url.queryParameter("id") ?: return respond(sink, 400, "")
         if ("websocket".equals(headers["upgrade"], true)) {
             if (!acceptWebSocket) return respond(sink, 403, "")

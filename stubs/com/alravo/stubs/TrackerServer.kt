@@ -19,6 +19,8 @@ class TrackerServer {
 
     fun start(): String {
         server.dispatcher = object : Dispatcher() {
+            // One answer at a time, so two peers reporting together still learn of each other.
+            @Synchronized
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val body = JsonUtils.parseJsonObject(request.body.readUtf8())
                 val channel = JsonUtils.getString(body, "channel") ?: return MockResponse().setResponseCode(400)

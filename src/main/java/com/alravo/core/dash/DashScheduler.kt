@@ -163,10 +163,11 @@ class DashScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive:
                 segment.stream = stream
                 segment.contentType = contentType
                 segment.contentLength = contentLength
-                // The builder lets peers stream the segment while the player reads it.
+                // The builder lets peers stream the segment while the player reads it; peers hear
+                // of it before the player can read it to its end and announce it complete.
                 prefetchSynthesizers[segId] = builder
-                SegmentWaiter.deliver(segId, segment)
                 notifyAllPeers(segId, segment.sn, segment.level, SegmentState.PARTIAL_FORWARD)
+                SegmentWaiter.deliver(segId, segment)
             }
         }, config.okHttpClient, true)
     }

@@ -68,8 +68,23 @@ open class DataChannel(
     val notifiedKeys: MutableSet<String> = LinkedHashSet()
 
     // Download state: the request out to this peer and the piece coming back.
+    /**
+     * However a download ends (whole, halves met, cancelled, timed out), the sender is credited
+     * with the bytes that arrived.
+     */
     @Volatile
     var downloading = false
+        @Synchronized set(value) {
+            if (field && !value && headerReceived) {
+                sendMessage(
+                    mapOf(
+                        "event" to "PIECE_ACK", "seg_id" to pieceMsg.segId, "sn" to pieceMsg.sn,
+                        "level" to pieceMsg.level, "size" to bytesDownloaded
+                    )
+                )
+            }
+            field = value
+        }
     var pieceMsg = DataChannelPieceMsg(-1, "", 0, 0, 0, false)
     @Volatile
     var remainPackets = 0
@@ -242,6 +257,7 @@ open class DataChannel(
 
     fun close(fatal: Boolean) {
         connected = false
+        closeRequested = false
         ready = false
         if (downloading) {
             downloading = false
@@ -265,8 +281,11 @@ open class DataChannel(
         listener?.onOpen(this)
     }
 
+    /**
+     * The remote hung up, also after this side asked it to with CLOSE.
+     */
     override fun onClose() {
-        if (connected) close(false)
+        if (connected || closeRequested) close(false)
     }
 
     override fun onBinary(data: ByteBuffer) {
@@ -276,15 +295,7 @@ open class DataChannel(
         remainPackets--
         bytesDownloaded += data.remaining()
         handler?.onPieceData(pieceMsg, packetsReceived, data)
-        if (remainPackets == 0) {
-            downloading = false
-            sendMessage(
-                mapOf(
-                    "event" to "PIECE_ACK", "seg_id" to pieceMsg.segId, "sn" to pieceMsg.sn,
-                    "level" to pieceMsg.level, "size" to pieceMsg.dataSize
-                )
-            )
-        }
+        if (remainPackets == 0) downloading = false
     }
 
     override fun onMessage(text: String) {

@@ -28,9 +28,9 @@ class PollingSession(addr: String) {
 
     val httpClient : OkHttpClient
     var httpAddr: String = if (addr.startsWith("wss")) {
-        addr.replace("wss", "https")
+        addr.replaceFirst("wss", "https")
     } else {
-        addr.replace("ws", "http")
+        addr.replaceFirst(Regex("^ws"), "http")
     }
     @Volatile
     var stopped: Boolean = false

@@ -122,13 +122,17 @@ class PeerTracker(
 
     fun handleChannelPeers(json: JsonObject) {
         GsonUtils.fromJsonArray(JsonUtils.getJsonArray(json, "peers"), Peer::class.java)
-            .mapNotNull { it.id }.forEach { if (started) connectPeer(it) else queuedPeers.add(it) }
+            .mapNotNull { it.id }.forEach { queuedPeers.add(it) }
+        // Queued first, so a signaling that opens meanwhile still finds them.
+        if (started) connectQueuedPeers()
     }
 
     fun connectQueuedPeers() {
         while (true) connectPeer(queuedPeers.poll() ?: return)
     }
 
+    // One channel per remote peer: the check and the put below happen under one lock.
+    @Synchronized
     private fun connectPeer(remoteId: String) {
         if (closed || remoteId == peerId || channels.containsKey(remoteId)) return
         Logger.i("connect to peer $remoteId")
@@ -142,6 +146,7 @@ class PeerTracker(
             HlsDataChannel(peerId, remoteId, initiator, config, this, true, channelId, null, pool)
         }
 
+    @Synchronized
     fun handleSignal(fromPeerId: String, data: JsonObject, intermediator: String?, base64: String?) {
         if (closed) {
             signaling.sendReject(fromPeerId, "closed", true, intermediator)
@@ -176,7 +181,8 @@ class PeerTracker(
 
     override fun onClose(channel: DataChannel, fatal: Boolean) {
         channels.remove(channel.remotePeerId, channel)
-        scheduler.removePeer(channel)
+        // A channel the scheduler does not hold leaves the peer's live one in place.
+        if (scheduler.peers.channels[channel.remotePeerId] === channel) scheduler.removePeer(channel)
     }
 
     override fun onMessage(channel: DataChannel, event: String, msg: JsonObject) {

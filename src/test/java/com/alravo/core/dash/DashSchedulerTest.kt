@@ -36,6 +36,8 @@ class DashSchedulerTest {
 
     private fun PeerTracker.to(other: PeerTracker) = channels[other.peerId] as DashDataChannel
 
+    private val PeerTracker.uploaded get() = scheduler.statistics.p2pUploaded
+
     private val PeerTracker.refCounts get() = (scheduler as DashScheduler).refCounter.refCounts
 
     @Test
@@ -46,14 +48,18 @@ class DashSchedulerTest {
         waitUntil { b.to(a).hasSegment("d1", SegmentState.COMPLETE) }
         assertArrayEquals(body, load(b, 1).buffer)
         assertEquals(1, swarm.media.requestCount)
+        waitUntil { b.scheduler.segmentManager.contains("d1") } // stored after delivery
         assertEquals(body.size / 1024, b.scheduler.statistics.p2pDownloaded)
         assertArrayEquals(body, load(b, 1).buffer) // a cache hit
+        waitUntil { a.uploaded == body.size / 1024 }
 
-        // A third peer asks one holder for the head and the other for the tail.
+        // A third peer asks one holder for the head and the other for the tail; each is credited
+        // with what it sent, though neither sent the whole segment.
         val c = swarm.peer()
         waitUntil { c.scheduler.getPeerCount() == 2 }
         assertArrayEquals(body, load(c, 1).buffer)
         assertEquals(1, swarm.media.requestCount)
+        waitUntil { a.uploaded + b.uploaded >= 2 * (body.size / 1024) - 1 }
     }
 
     @Test

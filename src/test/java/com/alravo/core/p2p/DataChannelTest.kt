@@ -3,6 +3,8 @@ package com.alravo.core.p2p
 import com.google.gson.JsonObject
 import com.alravo.core.segment.SegmentBase
 import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
@@ -37,32 +39,47 @@ class DataChannelTest {
         return a to b
     }
 
-    private fun on(name: String, action: () -> Unit) = Proxy.newProxyInstance(
+    private fun on(vararg handlers: Pair<String, (Array<Any?>) -> Unit>) = Proxy.newProxyInstance(
         javaClass.classLoader, arrayOf(DataChannelMsgListener::class.java)
-    ) { _, method, _ -> if (method.name == name) action(); null } as DataChannelMsgListener
+    ) { _, method, args -> handlers.toMap()[method.name]?.invoke(args); null } as DataChannelMsgListener
 
     @Test
-    fun segmentArrivesAsPiecesOf64000AndIsWhole() {
-        val (a, b) = pair()
+    fun segmentFromTwoPeersIsWholeAndEachSenderIsCreditedWithWhatItSent() {
+        val (a, b) = pair() // a sends the tail first
+        val (c, d) = pair() // c is slow: it has sent only the head
         val data = ByteArray(130000) { (it % 251).toByte() }
-        val packets = mutableListOf<Int>()
+        val credited = ConcurrentHashMap<String, Int>()
         val done = CountDownLatch(1)
         var output: SegmentBase? = null
+        lateinit var syn: Synthesizer
         val listener = object : SynthesizerListener {
             override fun onSynthesizerOutput(segment: SegmentBase, info: SynthesizerInfo) {
                 output = segment
+                syn.destroy() // as the scheduler does
                 done.countDown()
             }
             override fun onSynthesizerError(pieceMsg: DataChannelPieceMsg, segment: SegmentBase?) = done.countDown()
             override fun onSynthesizerAbort(pieceMsg: DataChannelPieceMsg) = done.countDown()
         }
-        val syn = Synthesizer(Coordinator(), config, 7, 0, "s7", false, listener, null)
-        a.msgListener = on("onDataChannelRequest") { a.sendSegment(data, "s7", 7, 0, true) }
-        b.msgListener = on("onDataChannelPiece") { syn.onPiece(b, b.pieceMsg) }
+        syn = Synthesizer(Coordinator(), config, 7, 0, "s7", false, listener, null)
+        a.msgListener = on("onDataChannelRequest" to { _ -> a.sendSegment(data, "s7", 7, 0, true) },
+            "onDataChannelPieceAck" to { args -> credited["a"] = args[4] as Int })
+        c.msgListener = on("onDataChannelRequest" to { _ ->
+            c.sendPieceMsg(DataChannelPieceMsg(7, "s7", 0, data.size, 3, false))
+            c.appendData(ByteBuffer.wrap(data, 0, 64000))
+        }, "onDataChannelPieceAck" to { args -> credited["c"] = args[4] as Int })
+        b.msgListener = on("onDataChannelPiece" to { _ -> syn.onPiece(b, b.pieceMsg) })
+        d.msgListener = on("onDataChannelPiece" to { _ -> syn.onPiece(d, d.pieceMsg) })
+        syn.attachPrimary(d)
+        d.requestSegment("s7", 7, 0, true, false)
+        val end = System.currentTimeMillis() + 5000
+        while (!syn.hasForwardPiece() && System.currentTimeMillis() < end) Thread.sleep(5)
         syn.attachSecondary(b)
         b.requestSegment("s7", 7, 0, true, true)
         assertTrue(done.await(5, TimeUnit.SECONDS))
         assertEquals(3, b.pieceMsg.attachments)
         assertArrayEquals(data, output!!.buffer)
+        while (credited.size < 2 && System.currentTimeMillis() < end) Thread.sleep(5)
+        assertEquals(mapOf("a" to 66000, "c" to 64000), credited)
     }
 }

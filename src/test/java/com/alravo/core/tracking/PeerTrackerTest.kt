@@ -1,12 +1,16 @@
 package com.alravo.core.tracking
 
+import android.os.Looper
+import com.alravo.core.hls.HlsDataChannel
 import com.alravo.example.Swarm
 import com.alravo.example.Swarm.Companion.waitUntil
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PeerTrackerTest {
@@ -44,5 +48,26 @@ class PeerTrackerTest {
         val (a, b) = meet()
         b.stop()
         waitUntil { a.scheduler.getPeerCount() == 0 }
+    }
+
+    @Test
+    fun spareChannelClosingLeavesTheLivePeer() {
+        val (a, b) = meet()
+        // A second channel to b that never opened times out.
+        HlsDataChannel(a.peerId, b.peerId, false, a.config, a, true, "channel", null, null).close(false)
+        assertEquals(setOf(b.peerId), a.scheduler.peers.channels.keys)
+    }
+
+    @Test
+    fun peerWithoutStatsIsClosedOnBothSidesAfterClose() {
+        val peers = (1..6).map { swarm.peer() }
+        waitUntil(20000) { peers.all { it.scheduler.getPeerCount() == 5 } }
+        val (a, g) = peers.first() to peers.last()
+        g.channels[a.peerId]!!.connected = false // g sends a no more STATS
+        a.channels[g.peerId]!!.lastStatsTime = 0
+        shadowOf(Looper.getMainLooper()).idleFor(40, TimeUnit.SECONDS) // the periodic check
+        waitUntil { !a.scheduler.peers.channels.containsKey(g.peerId) && !a.channels.containsKey(g.peerId) }
+        waitUntil { !g.scheduler.peers.channels.containsKey(a.peerId) }
+        assertEquals(4, a.scheduler.getPeerCount())
     }
 }
