@@ -16,10 +16,18 @@ class MainActivity: FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        MobclickAgent.onResume(this)
-        MobclickAgent.onPause(this)
         // The app id here is a literal placeholder string passed as-is.
         SSPSdk.init(application, "YOUR_SSP_APP_ID", true)
         SSPSdk.setReqPermission(false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        MobclickAgent.onResume(this)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        MobclickAgent.onPause(this)
     }
 }

@@ -13,12 +13,15 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
     @Test
     fun startHandsTheSdksWhatTheyNeed() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         assertSame(activity.baseContext, SSPSdk.baseContext)
         assertSame(activity.application, SSPSdk.application)
         assertEquals("YOUR_SSP_APP_ID", SSPSdk.appId)
         assertEquals(true, SSPSdk.debug)
         assertEquals(false, SSPSdk.reqPermission)
+        assertEquals(listOf("onResume:MainActivity"), MobclickAgent.events)
+        controller.pause()
         assertEquals(listOf("onResume:MainActivity", "onPause:MainActivity"), MobclickAgent.events)
     }
 }

@@ -6,9 +6,9 @@ class SegmentRefCounter {
     val refCounts: MutableMap<String, Int> = ConcurrentHashMap()
 
     /**
-     * The check and the update are separate map calls, so two threads acquiring at once can lose a
-     * count.
+     * Synchronized, so the check and the update by two threads at once lose no count.
      */
+    @Synchronized
     fun acquire(segId: String) {
         if (!refCounts.containsKey(segId)) {
             refCounts[segId] = 1
@@ -21,6 +21,7 @@ class SegmentRefCounter {
     /**
      * Releasing an unknown id does nothing, so counts never go below one.
      */
+    @Synchronized
     fun release(segId: String) {
         // 如果 segId 存在于 refCounts 中。
         if (refCounts.containsKey(segId)) {
@@ -38,6 +39,7 @@ class SegmentRefCounter {
     /**
      * Drops the entry whatever its count.
      */
+    @Synchronized
     fun discard(segId: String) {
         refCounts.remove(segId)
     }

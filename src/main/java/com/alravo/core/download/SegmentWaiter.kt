@@ -23,9 +23,10 @@ class SegmentWaiter {
     fun awaitSegment(timeout: Long): SegmentBase? {
         lock.lock()
         try {
-            // A segment delivered before this await is returned at once; spurious wakeups return
-            // early.
-            if (segment == null) condition.await(timeout, TimeUnit.MILLISECONDS)
+            // A segment delivered before this await is returned at once; after a spurious wakeup
+            // the wait goes on for the rest of the timeout.
+            var nanos = TimeUnit.MILLISECONDS.toNanos(timeout)
+            while (segment == null && nanos > 0) nanos = condition.awaitNanos(nanos)
         } finally {
             lock.unlock()
         }

@@ -39,6 +39,7 @@ internal object GeoIpFetcher {
         // Non-2xx responses and a status other than "success" (case-insensitive) both become
         // IOException, so callers handle one failure type.
         if (!response.isSuccessful) {
+            response.close()
             throw IOException("request failed with code " + response.code())
         }
         val content = response.body()!!.string()

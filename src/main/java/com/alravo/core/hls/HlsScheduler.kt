@@ -1092,7 +1092,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
         val sameSegment =
             !(this.segmentBase == null || this.segmentBase?.segId != hlsSegment.segId)
 
-        if (!sameSegment) {
+        if (sameSegment) {
             errorCount.incrementAndGet()
         }
 

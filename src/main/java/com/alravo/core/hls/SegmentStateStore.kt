@@ -93,14 +93,14 @@ class SegmentStateStore(
     }
 
     /**
-     * Creates and stores an empty map for an unseen level, so even lookups add a level; the check
-     * and put are separate, so two threads can briefly create different maps.
+     * Creates and stores an empty map for an unseen level, so even lookups add a level; when two
+     * threads create one at once, both keep the map stored first.
      */
     fun statesFor(level: Int): MutableMap<Long, SegmentStateEntry> {
         var segmentMap = states[level]
         if (segmentMap == null) {
             segmentMap = ConcurrentHashMap()
-            states[level] = segmentMap
+            segmentMap = states.putIfAbsent(level, segmentMap) ?: segmentMap
         }
         return segmentMap
     }

@@ -18,8 +18,8 @@ class RemainBufferListener(
             return
         }
         if (done) {
-            // Integer bytes per ms; an elapsed time of 0 ms throws ArithmeticException.
-            val speed = bytesTotal.toInt() / (System.currentTimeMillis() - startTime).toInt()
+            // Integer bytes per ms; an elapsed time of 0 ms counts as 1 ms.
+            val speed = bytesTotal.toInt() / (System.currentTimeMillis() - startTime).toInt().coerceAtLeast(1)
             // Smooths speed as 40% old average plus 60% new sample, e.g. 100 and 200 give 160.
             synthesizer.coordinator.averageSpeed =
                 (synthesizer.coordinator.averageSpeed * 0.4 + speed * 0.6).toInt()

@@ -132,6 +132,7 @@ class Synthesizer(
         cancelDownloads()
         destroyed = true
         timeoutTask?.cancel()
+        timer.cancel()
         p0DC?.handler = null
         p0DC = null
         forwardOffset = -1
@@ -309,11 +310,11 @@ class Synthesizer(
             Logger.e("receivePieceData dataSn $dataSn bufArr.size ${bufArr.size}")
             return false
         }
-        if (bufArr[dataIdx] != null) {
-            Logger.w("syn bufArr already has $dataIdx")
-            return false
-        }
         synchronized(this) {
+            if (bufArr[dataIdx] != null) {
+                Logger.w("syn bufArr already has $dataIdx")
+                return false
+            }
             if (reverse) {
                 if (reverseOffset == dataIdx) {
                     Logger.w("syn reverseOffset is $dataIdx already")
@@ -417,8 +418,9 @@ class Synthesizer(
             // When a run ends, each buffer list also receives the other run's pieces in its own
             // order. A listener added later then gets the full segment from addStreamListener.
             if(isLastPiece) {
+                val forwardPieces = forwardBufferArray.reversed()
                 forwardBufferArray.addAll(reverseBufferArray.reversed())
-                reverseBufferArray.addAll(forwardBufferArray.reversed())
+                reverseBufferArray.addAll(forwardPieces)
             }
             listeners.forEach { listener ->
                 val bufArr = data.duplicate()
@@ -565,7 +567,7 @@ class Synthesizer(
                     // Example: dataSize 200000 gives count 4 and tail 8000. With reverseOffset 3,
                     // only the tail piece is held, so end = 199999 - (8000 + 0 * 64000) = 191999.
                     // With forwardOffset 0, start is 64000.
-                    val end = lastPos - (tail + (count - reverse - 1) * 64000)
+                    val end = lastPos - ((if (tail > 0) tail else 64000) + (count - reverse - 1) * 64000)
                     rangeVal += end
                 }
                 if (rangeVal != "bytes=0-") {

@@ -153,7 +153,11 @@ object HttpSegmentLoader {
         val reqCall = factory ?: HttpClientHolder.instance.client
         val httpCall = reqCall.newCall(buildRequest(url, headers))
         val resp = httpCall.execute()
-        // The caller owns the returned body and must close it; the status code is not checked.
+        // The caller owns the returned body and must close it; an error status is an IOException.
+        if (!resp.isSuccessful) {
+            resp.close()
+            throw IOException("status ${resp.code()}")
+        }
         return resp.body()!!
     }
 

@@ -13,9 +13,9 @@ class ProgressInputStream(
     private val contentLength = responseBody.contentLength()
     /**
      * The initial buffer holds at most one 64000-byte chunk; ensureCapacity grows it toward
-     * contentLength as more data arrives.
+     * contentLength as more data arrives, or without bound when the length is unknown (-1).
      */
-    private var byteBuffer = ByteBuffer.allocate(contentLength.coerceAtMost(64000L).toInt())
+    private var byteBuffer = ByteBuffer.allocate((if (contentLength < 0) 64000L else contentLength.coerceAtMost(64000L)).toInt())
     private val stream = responseBody.byteStream()
     private var marked = false
 
@@ -33,7 +33,7 @@ class ProgressInputStream(
     }
 
     override fun read(b: ByteArray, off: Int, len: Int): Int {
-        if (closed) return 0
+        if (closed) return -1
         val bytesRead = stream.read(b, off, len)
         // Bytes are copied into the buffer only for a valid range with a positive read count; a
         // read of zero or end of stream (-1) falls to the else branch and closes the stream.
@@ -75,13 +75,13 @@ class ProgressInputStream(
     private fun ensureCapacity(extra: Int) {
         val required = byteBuffer.position().toLong() + extra
         if (required <= byteBuffer.capacity()) return
-        // Growth never passes contentLength, so a body longer than its declared length throws here
-        // instead of being buffered.
-        if (required > contentLength || required > Int.MAX_VALUE) throw BufferOverflowException()
+        // Growth never passes a known contentLength, so a body longer than its declared length throws
+        // here instead of being buffered.
+        if ((contentLength >= 0 && required > contentLength) || required > Int.MAX_VALUE) throw BufferOverflowException()
         // Doubling caps the number of copies; for example 64000 grows to 128000, then is clamped
         // to a contentLength of 100000.
         val newCapacity = maxOf(byteBuffer.capacity() * 2L, required)
-            .coerceAtMost(contentLength)
+            .coerceAtMost(if (contentLength >= 0) contentLength else Long.MAX_VALUE)
             .coerceAtMost(Int.MAX_VALUE.toLong())
             .toInt()
         val grown = ByteBuffer.allocate(newCapacity)
@@ -103,7 +103,7 @@ class ProgressInputStream(
         ResponseBodyUtils.closeQuietly(responseBody)
         if (chunkBytesRead > 0) {
             // Remaining bytes after the last full chunk
-            val size = contentLength.toInt() - chunkIndex * 64000
+            val size = (if (contentLength >= 0) contentLength.toInt() else byteBuffer.position()) - chunkIndex * 64000
             if (size in 1..64000) {
                 val chunk = ByteArray(size)
                 val chunkStart = chunkIndex * 64000

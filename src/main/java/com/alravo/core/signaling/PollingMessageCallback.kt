@@ -28,8 +28,12 @@ class PollingMessageCallback(val session: PollingSession) :
     }
 
     override fun onResponse(call: Call, response: Response) {
-        // Re-polls before parsing, so a bad body never breaks the loop; a non-array body is
-        // silently dropped.
+        // An error status is handled as a failed poll. Otherwise re-polls before parsing, so a bad
+        // body never breaks the loop; a non-array body is silently dropped.
+        if (!response.isSuccessful) {
+            response.close()
+            return onFailure(call, IOException("status ${response.code()}"))
+        }
         session.retryCount = 0
         PollingSession.poll(session)
         response.body()?.let {

@@ -77,16 +77,15 @@ class PollingSession(addr: String) {
     }
 
     /**
-     * Sends every queued message as one JSON array; messages added between iteration and clear()
-     * are lost.
+     * Sends every queued message as one JSON array; each message is taken off the queue as it is
+     * added, so one queued meanwhile waits for the next flush.
      */
     fun flush() {
         val jsonArray = JsonArray()
-        pendingMessages.forEach {
+        generateSequence { pendingMessages.poll() }.forEach {
             jsonArray.add(GsonUtils.gson.toJsonTree(it))
         }
         sending = true
-        pendingMessages.clear()
         httpClient.newCall(buildRequest(false, true, JsonUtils.toJson(jsonArray)!!)).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // A failed batch is not resent and any queued messages stay until the next send().
@@ -95,6 +94,7 @@ class PollingSession(addr: String) {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 sending = false
                 if (!pendingMessages.isEmpty()) {
                     flush()

@@ -24,7 +24,7 @@ internal class PeersCallback(private val tracker: PeerTracker) : Callback {
     }
 
     override fun onResponse(call: Call, response: Response) {
-        if (tracker.closed) return
+        if (tracker.closed) return response.close()
 
         val stats = tracker.currentStats()
         stats.httpDownloaded = 0
@@ -44,5 +44,6 @@ internal class PeersCallback(private val tracker: PeerTracker) : Callback {
                 Logger.e(ResponseBodyUtils.stackTraceToString(e))
             }
         }
+        response.close()
     }
 }

@@ -30,12 +30,12 @@ object JsonUtils {
 
     @JvmStatic
     fun getJsonArray(json: JsonObject, key: String): JsonArray {
-        return json.getAsJsonArray(key) ?: JsonArray()
+        return json.get(key) as? JsonArray ?: JsonArray()
     }
 
     @JvmStatic
     fun getJsonObject(json: JsonObject, key: String): JsonObject {
-        return json.getAsJsonObject(key) ?: JsonObject()
+        return json.get(key) as? JsonObject ?: JsonObject()
     }
 
     @JvmStatic

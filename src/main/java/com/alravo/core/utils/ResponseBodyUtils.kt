@@ -25,7 +25,7 @@ object ResponseBodyUtils {
         var url = originUrl
         try {
             val u = URL(url)
-            url = URL(u.protocol, u.host, u.path).toString()
+            url = URL(u.protocol, u.host, u.port, u.path).toString()
         } catch (e: MalformedURLException) {
             e.printStackTrace()
         }
@@ -40,7 +40,7 @@ object ResponseBodyUtils {
     @JvmStatic
     fun isInvalidPort(host: String, port: Int): Boolean {
         if (TextUtils.isEmpty(host)) return true
-        return !(port >= 0 && port <= 9999)
+        return !(port >= 1 && port <= 65535)
     }
 
     @JvmStatic
@@ -65,7 +65,7 @@ object ResponseBodyUtils {
     fun getDiskCacheDir(context: Context, uniqueName: String): File {
         val cachePath: String = if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
             || !Environment.isExternalStorageRemovable()
-        ) context.externalCacheDir!!.path else context.cacheDir.path
+        ) context.externalCacheDir?.path ?: context.cacheDir.path else context.cacheDir.path
         val file = File(cachePath + File.separator + uniqueName)
         if (!file.exists()) {
             file.mkdirs()

@@ -82,4 +82,26 @@ class DataChannelTest {
         while (credited.size < 2 && System.currentTimeMillis() < end) Thread.sleep(5)
         assertEquals(mapOf("a" to 66000, "c" to 64000), credited)
     }
+
+    @Test
+    fun tailRunAloneLeavesEachReplayListWhole() {
+        val listener = object : SynthesizerListener {
+            override fun onSynthesizerOutput(segment: SegmentBase, info: SynthesizerInfo) {}
+            override fun onSynthesizerError(pieceMsg: DataChannelPieceMsg, segment: SegmentBase?) {}
+            override fun onSynthesizerAbort(pieceMsg: DataChannelPieceMsg) {}
+        }
+        val syn = Synthesizer(Coordinator(), config, 7, 0, "s7", false, listener, null)
+        syn.segInfo = DataChannelPieceMsg(7, "s7", 0, 130000, 3, false)
+        syn.bufArr = arrayOfNulls(3)
+        syn.reverseOffset = 3
+        for (sn in 3 downTo 1) syn.receivePieceData(true, sn, ByteBuffer.allocate(if (sn == 3) 2000 else 64000), true)
+        val sizes = mutableListOf<Int>()
+        for (reverse in listOf(false, true)) syn.addStreamListener(reverse, object : StreamListener {
+            override fun getPeerId() = "p"
+            override fun onData(data: ByteBuffer, isLast: Boolean) {}
+            override fun onInitialBufferArray(bufArr: List<ByteBuffer>) { sizes += bufArr.size }
+            override fun onAbort(reason: String) {}
+        })
+        assertEquals(listOf(3, 3), sizes)
+    }
 }

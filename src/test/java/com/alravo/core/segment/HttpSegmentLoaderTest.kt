@@ -3,6 +3,7 @@ package com.alravo.core.segment
 import com.alravo.core.p2p.StreamListener
 import com.alravo.core.utils.HttpClientHolder
 import java.io.DataInputStream
+import java.io.IOException
 import java.io.InputStream
 import java.net.InetAddress
 import java.nio.ByteBuffer
@@ -80,11 +81,26 @@ class HttpSegmentLoaderTest {
     }
 
     @Test
-    fun syncLoadSendsTheRange() {
+    fun syncLoadSendsTheRangeAndFailsOnAnErrorStatus() {
         server.enqueue(MockResponse().setResponseCode(206).setBody("3456"))
         val response = HttpSegmentLoader.loadSegmentSync(segment(), mapOf("Range" to "bytes=3-6"), null)
         assertEquals("3456", response.string())
         assertEquals("bytes=3-6", server.takeRequest().getHeader("Range"))
+        server.enqueue(MockResponse().setResponseCode(500).setBody("error page"))
+        assertThrows(IOException::class.java) { HttpSegmentLoader.loadSegmentSync(segment(), null, null) }
+    }
+
+    @Test
+    fun syncBodyOfUnknownLengthComesIn64000BytePieces() {
+        server.enqueue(MockResponse().setChunkedBody(Buffer().write(body), 8192))
+        val pieces = mutableListOf<String>()
+        var whole: ByteArray? = null
+        ProgressInputStream(HttpSegmentLoader.loadSegmentSync(segment(), null, null), object : ProgressListener {
+            override fun update(byteBuffer: ByteBuffer, done: Boolean) { pieces += "${byteBuffer.remaining()}$done" }
+            override fun bodyComplete(data: ByteArray, contentType: String) { whole = data }
+        }).use { it.readBytes() }
+        assertEquals(listOf("64000false", "64000false", "22000true"), pieces)
+        assertArrayEquals(body, whole)
     }
 
     @Test

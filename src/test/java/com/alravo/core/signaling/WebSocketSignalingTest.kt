@@ -2,11 +2,14 @@ package com.alravo.core.signaling
 
 import com.alravo.core.tracking.PeerTracker
 import com.alravo.stubs.SignalingServer
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -100,5 +103,24 @@ class WebSocketSignalingTest {
         waitUntil { a.isClosed() && b.isClosed() }
         // A 4000-4999 code closes the signaling instead of reporting a drop.
         assertEquals(0, eb.closes.get())
+    }
+
+    @Test
+    fun pollsAnsweredWithAnErrorStatusAreRetriedThenReported() {
+        val http = MockWebServer()
+        repeat(5) { http.enqueue(MockResponse().setResponseCode(500)) }
+        val errors = CountDownLatch(1)
+        val session = PollingSession(http.url("/ws/signal?id=a").toString().replaceFirst("http", "ws"))
+        session.setListener(object : PollingListener {
+            override fun onOpen(version: Int) {}
+            override fun onError(e: Exception?) = errors.countDown()
+            override fun onClose() {}
+            override fun onMessage(msgs: JsonArray) {}
+        })
+        session.running = true
+        PollingSession.poll(session)
+        assertTrue(errors.await(5, SECONDS))
+        assertEquals(5, http.requestCount)
+        http.shutdown()
     }
 }

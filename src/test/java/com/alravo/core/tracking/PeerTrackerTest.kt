@@ -1,15 +1,18 @@
 package com.alravo.core.tracking
 
+import android.content.ContextWrapper
 import android.os.Looper
 import com.alravo.core.hls.HlsDataChannel
 import com.alravo.example.Swarm
 import com.alravo.example.Swarm.Companion.waitUntil
+import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,5 +72,12 @@ class PeerTrackerTest {
         waitUntil { !a.scheduler.peers.channels.containsKey(g.peerId) && !a.channels.containsKey(g.peerId) }
         waitUntil { !g.scheduler.peers.channels.containsKey(a.peerId) }
         assertEquals(4, a.scheduler.getPeerCount())
+    }
+
+    @Test
+    fun cacheDirIsTheInternalOneWithoutExternalStorage() {
+        val app = RuntimeEnvironment.getApplication()
+        PeerTracker.sharedState.context = object : ContextWrapper(app) { override fun getExternalCacheDir(): File? = null }
+        assertEquals(File(app.cacheDir, "p2p_segments"), PeerTracker.getCacheDir())
     }
 }

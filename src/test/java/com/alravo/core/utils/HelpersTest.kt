@@ -1,5 +1,6 @@
 package com.alravo.core.utils
 
+import com.alravo.core.dash.SegmentRefCounter
 import com.alravo.core.download.SegmentWaiter
 import com.alravo.core.segment.Md5Util
 import com.alravo.core.segment.SegmentBase
@@ -54,6 +55,9 @@ class HelpersTest {
         assertFalse(JsonUtils.getBoolean(json, "missing"))
         assertNull(JsonUtils.getString(json, "o"))
         assertEquals(0, JsonUtils.getJsonArray(json, "missing").size())
+        val odd = JsonUtils.parseJsonObject("""{"a":null,"b":1}""")
+        assertEquals(0, JsonUtils.getJsonArray(odd, "a").size() + JsonUtils.getJsonArray(odd, "b").size())
+        assertEquals(JsonObject(), JsonUtils.getJsonObject(odd, "b"))
         assertEquals(JsonObject(), JsonUtils.parseJsonObject("[1"))
         assertNull(GsonUtils.fromJson("{", JsonObject::class.java))
     }
@@ -87,5 +91,15 @@ class HelpersTest {
         assertTrue(ResponseBodyUtils.isValidResponse("video/mp2t", 1))
         assertFalse(ResponseBodyUtils.isValidResponse("text/html", 10))
         assertFalse(ResponseBodyUtils.isValidResponse("video/mp2t", 0))
+        assertEquals("http://h:8080/p.ts", ResponseBodyUtils.normalizeUrl("http://h:8080/p.ts?a=1"))
+        assertFalse(ResponseBodyUtils.isInvalidPort("h", 65535))
+        assertTrue(ResponseBodyUtils.isInvalidPort("h", 0))
+    }
+
+    @Test
+    fun refCountsSurviveConcurrentAcquiresAndReleases() {
+        val counter = SegmentRefCounter()
+        List(4) { thread { repeat(20000) { counter.acquire("s"); counter.acquire("s"); counter.release("s") } } }.forEach { it.join() }
+        assertEquals(80000, counter.refCounts["s"])
     }
 }
