@@ -90,7 +90,6 @@ class SignalingServer {
             if (!acceptWebSocket) return respond(sink, 403, "")
             sink.writeUtf8("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n")
                 .writeUtf8("Sec-WebSocket-Accept: ${WebSocketProtocol.acceptHeader(headers["sec-websocket-key"])}\r\n\r\n")
-                .flush()
             return serveSocket(socket, peerId, Request.Builder().url(url).build(), source, sink)
         }
         when {
@@ -126,6 +125,8 @@ class SignalingServer {
         val webSocket = RealWebSocket(request, listener, SecureRandom(), 0)
         val response = Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(101).message("Switching Protocols").build()
         listener.onOpen(webSocket, response)
+        // The 101 goes out only once the socket is registered, so an opened client can be reached.
+        sink.flush()
         try {
             webSocket.initReaderAndWriter("signaling-server $peerId", object : RealWebSocket.Streams(false, source, sink) {
                 override fun close() { socket.close(); closed.countDown() }
