@@ -11,11 +11,13 @@ class ProgressInputStream(
     private val progressListener: ProgressListener,
 ) : InputStream() {
     private val contentLength = responseBody.contentLength()
+    /** The most the buffer may hold: contentLength, or no bound when the length is unknown (-1). */
+    private val bufferLimit = if (contentLength < 0) Long.MAX_VALUE else contentLength
     /**
      * The initial buffer holds at most one 64000-byte chunk; ensureCapacity grows it toward
-     * contentLength as more data arrives, or without bound when the length is unknown (-1).
+     * bufferLimit as more data arrives.
      */
-    private var byteBuffer = ByteBuffer.allocate((if (contentLength < 0) 64000L else contentLength.coerceAtMost(64000L)).toInt())
+    private var byteBuffer = ByteBuffer.allocate(bufferLimit.coerceAtMost(64000L).toInt())
     private val stream = responseBody.byteStream()
     private var marked = false
 
@@ -75,13 +77,13 @@ class ProgressInputStream(
     private fun ensureCapacity(extra: Int) {
         val required = byteBuffer.position().toLong() + extra
         if (required <= byteBuffer.capacity()) return
-        // Growth never passes a known contentLength, so a body longer than its declared length throws
-        // here instead of being buffered.
-        if ((contentLength >= 0 && required > contentLength) || required > Int.MAX_VALUE) throw BufferOverflowException()
+        // Growth never passes bufferLimit, so a body longer than its declared length throws here
+        // instead of being buffered.
+        if (required > bufferLimit || required > Int.MAX_VALUE) throw BufferOverflowException()
         // Doubling caps the number of copies; for example 64000 grows to 128000, then is clamped
         // to a contentLength of 100000.
         val newCapacity = maxOf(byteBuffer.capacity() * 2L, required)
-            .coerceAtMost(if (contentLength >= 0) contentLength else Long.MAX_VALUE)
+            .coerceAtMost(bufferLimit)
             .coerceAtMost(Int.MAX_VALUE.toLong())
             .toInt()
         val grown = ByteBuffer.allocate(newCapacity)
