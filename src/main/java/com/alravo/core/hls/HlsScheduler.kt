@@ -393,7 +393,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
             else -> SegmentState.PARTIAL_FORWARD
         }
         synchronized(hlsPeer) {
-            hlsPeer.store?.put2(
+            hlsPeer.store?.put(
                 sn, level, segId, state
             )
         }
@@ -1044,7 +1044,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
         if (segmentRecord.isReady(sn, level, complete)) {
             return
         }
-        segmentRecord.put2(sn, level, segId, complete)
+        segmentRecord.put(sn, level, segId, complete)
         // A completed segment is no longer counted as available from peers.
         tracker.countsFor(level).remove(sn)
     }

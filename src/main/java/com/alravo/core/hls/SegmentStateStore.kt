@@ -61,7 +61,7 @@ class SegmentStateStore(
         return stateObj.state == SegmentState.COMPLETE || stateObj.state == readyState
     }
 
-    fun put2(sn: Long, level: Int, segId: String?, state: SegmentState) {
+    fun put(sn: Long, level: Int, segId: String?, state: SegmentState) {
         statesFor(level)[sn] = SegmentStateEntry(segId, state)
         if (pruneEnabled) {
             // drop the entry 20 sequence numbers behind, and reset levels that grew too large
