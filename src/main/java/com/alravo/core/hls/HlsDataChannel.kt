@@ -9,23 +9,23 @@ import com.alravo.core.segment.SegmentState
 class HlsDataChannel constructor(
     peerId: String,
     remotePeerId: String,
-    isShakeInitiator: Boolean,
+    initiator: Boolean,
     config: P2pConfig,
-    disconnectListener: DataChannelListener?,
-    enableJsChannel: Boolean,
+    listener: DataChannelListener?,
+    trackerAnnounce: Boolean,
     channel: String,
-    jsToken: String?,
-    channelPool: PeerChannelPool?
+    swarmId: String?,
+    pool: PeerChannelPool?
 ) : DataChannel(
     peerId,
     remotePeerId,
-    isShakeInitiator,
+    initiator,
     config,
-    disconnectListener,
-    enableJsChannel,
+    listener,
+    trackerAnnounce,
     channel,
-    jsToken,
-    channelPool
+    swarmId,
+    pool
 ) {
     /**
      * Null until assigned; while null the peer is treated as having no segments.
