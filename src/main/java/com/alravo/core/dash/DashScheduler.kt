@@ -232,14 +232,14 @@ class DashScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive:
     override fun checkPeers() {}
 
     /**
-     * Takes a peer id (as the base passes it): the peer leaves every synthesis it feeds.
+     * The peer leaves every synthesis it feeds.
      */
-    override fun abortSegment(segId: String) {
-        val peer = peers.channels[segId] as? DashDataChannel ?: return
-        for ((id, syn) in synthesizers.map) {
-            if (syn.hasChannelPeer(segId)) {
-                Logger.i("delete $segId in synthesizer $id")
-                forgetSegment(peer, id)
+    override fun abortSegment(peerId: String) {
+        val peer = peers.channels[peerId] as? DashDataChannel ?: return
+        for ((segId, syn) in synthesizers.map) {
+            if (syn.hasChannelPeer(peerId)) {
+                Logger.i("delete $peerId in synthesizer $segId")
+                forgetSegment(peer, segId)
                 syn.removeChannel(peer)
             }
         }

@@ -34,8 +34,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer: Boolean) :
-    SegmentScheduler(config, listener, isServer), SynthesizerListener {
+class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive: Boolean) :
+    SegmentScheduler(config, listener, isLive), SynthesizerListener {
     private var httpStartSn = -1L
     private val playlists = mutableMapOf<String, TimedData>()
     private var fallbackSn = 0L
@@ -43,15 +43,15 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
     private var liveLatch: CountDownLatch? = null
     @Volatile
     private var requestingSN = 0L
-    private var tracker = RefCounter()
-    private var segmentRecord = SegmentStateStore(isServer)
+    private var refCounter = RefCounter()
+    private var segmentRecord = SegmentStateStore(isLive)
 
     private var lastLoadedSN = 0L
 
     private val snToSegId = ConcurrentHashMap<Long, String>()
 
     init {
-        if (isServer) {
+        if (isLive) {
             this.uploadLevel = 2
             this.streamLevel = 1
         } else {
@@ -209,7 +209,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
             return
         }
 
-        if (tracker.countsFor(level).size == 0) {
+        if (refCounter.countsFor(level).size == 0) {
             return
         }
 
@@ -218,7 +218,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
                 // After a recent disk eviction in VOD, prefetch is held back until playback is
                 // more than 30 sn past the evicted sn. This avoids refetching what was just
                 // dropped.
-                if (this.lastLoadTime - lastDiskRemovedSN <= 30) {
+                if (this.loadingSn - lastDiskRemovedSN <= 30) {
                     return
                 }
             }
@@ -235,7 +235,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
 
         val maxCount = if (this.isLive) 1 else 5
 
-        var ref = lastLoadTime + this.streamLevel
+        var ref = loadingSn + this.streamLevel
         // Once VOD playback passes httpStartSn, prefetch restarts from fallbackSn. It is skipped
         // entirely when the segment buffer is full.
         if (!isLive && lastLoadedSN >= httpStartSn) {
@@ -257,7 +257,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
                 }
             }
             if (this.isLive) {
-                if (ref > this.lastLoadTime + 2) {
+                if (ref > this.loadingSn + 2) {
                     return
                 }
             }
@@ -267,8 +267,8 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
             }
 
             // The sn being played is skipped, along with any sn already being synthesized. Only sn
-            // values the tracker counts for this level are requested.
-            if (ref != lastLoadTime && tracker.contains(ref, level) &&
+            // values refCounter counts for this level are requested.
+            if (ref != loadingSn && refCounter.contains(ref, level) &&
                 !synthesizers.contains(SegmentKeys.segmentKey(ref, level))
             ) {
                 for (p in readyPeers) {
@@ -282,7 +282,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
 
                         // A complete peer is asked for the reverse side half of the time. A peer
                         // with only reverse data is always asked for reverse.
-                        val haveComplete = if (state == SegmentState.COMPLETE)
+                        val reverse = if (state == SegmentState.COMPLETE)
                             Math.random() > 0.5
                         else (state == SegmentState.PARTIAL_REVERSE)
                         retPeers.add(p)
@@ -297,14 +297,14 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
                             this,
                             null
                         )
-                        if (haveComplete) {
+                        if (reverse) {
                             syn.attachSecondary(p)
                         } else {
                             syn.attachPrimary(p)
                         }
                         this.synthesizers.put(SegmentKeys.segmentKey(ref, level), syn)
                         Logger.i("request prefetch ${level}-${ref} from peer ${p.peerId}")
-                        p.requestSegment(null, ref, level, false, haveComplete)
+                        p.requestSegment(null, ref, level, false, reverse)
                         break
                     }
                 }
@@ -327,7 +327,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
                 // Peers hear about a removal only if this node had recorded the segment.
                 if (segmentRecord.matchesState(sn, level)) {
                     segmentRecord.statesFor(level).remove(sn)
-                    tracker.countsFor(level).remove(sn)
+                    refCounter.countsFor(level).remove(sn)
                     snToSegId.remove(sn)
                     for (peer in this@HlsScheduler.peers.channels.values) {
                         if (!peer.ready) {
@@ -341,7 +341,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
             override fun onMemorySegmentRemoved(sn: Long, segId: String, level: Int) {
                 if (isLive) {
                     segmentRecord.statesFor(level).remove(sn)
-                    tracker.countsFor(level).remove(sn)
+                    refCounter.countsFor(level).remove(sn)
                     snToSegId.remove(sn)
                 }
             }
@@ -356,7 +356,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
 
     private fun notifyLatch() {
         if (liveLatch != null) {
-            if (tracker.contains(requestingSN, PeerTracker.currentLevel)) {
+            if (refCounter.contains(requestingSN, PeerTracker.currentLevel)) {
                 Logger.i("notify $requestingSN to liveLatch")
                 requestingSN = 0
                 liveLatch?.countDown()
@@ -400,7 +400,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
         // Segments this node already holds are not counted, so checkPeers and loadWithNoPrefetch
         // never look for them.
         if (!segmentRecord.matchesState(sn, level)) {
-            tracker.increment(sn, level)
+            refCounter.increment(sn, level)
         }
 
         if (peer.isActiveSource()) {
@@ -439,7 +439,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
         val hlsPeer = peer as HlsDataChannel
         if (hlsPeer.hasSegment(sn, level)) {
             hlsPeer.store?.statesFor(level)?.remove(sn)
-            tracker.decrement(sn, level)
+            refCounter.decrement(sn, level)
         }
     }
 
@@ -502,7 +502,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
 
         val hlsPeer = (peer as HlsDataChannel)
         hlsPeer.store?.statesFor(level)?.remove(sn)
-        this.tracker.decrement(sn, level)
+        this.refCounter.decrement(sn, level)
         // The peer is marked as rejecting and its claim to this sn is dropped, so it is not chosen
         // again.
         peer.reject(true)
@@ -794,10 +794,10 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
         Logger.i("loadWithNoPrefetch $level-$sn loadTimeout $loadTimeout")
 
         var tp = TargetPeers(null, null)
-        // Peers are chosen only if some peer is downloading and the tracker lists this sn at this
+        // Peers are chosen only if some peer is downloading and refCounter lists this sn at this
         // level. Pairs are (forward, reverse): complete peers fill either side, and partial peers
         // fill only their own direction.
-        if (this.hasDownloadingPeers() && tracker.countsFor(level).containsKey(sn)) {
+        if (this.hasDownloadingPeers() && refCounter.countsFor(level).containsKey(sn)) {
 
             val readyPeers = this.peers.getReadyChannels()
             val complete = PeerFilter.selectPeers(readyPeers, SegmentState.COMPLETE, sn, level, segId)
@@ -939,7 +939,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
             for (item in this.snapshotCompleted()) {
                 val level = item.key
                 for (sn in item.value) {
-                    tracker.decrement(sn, level)
+                    refCounter.decrement(sn, level)
                 }
             }
         }
@@ -952,35 +952,35 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
         // rather than shifting later sn values.
         for (level in levels.keySet()) {
             val jsonVal = levels[level].asJsonArray!!
-            val p = Array(jsonVal.size()) { 0L }
-            var pIndex = 0
+            val snArray = Array(jsonVal.size()) { 0L }
+            var index = 0
             for (element in jsonVal) {
                 try {
-                    p[pIndex] = element.asLong
+                    snArray[index] = element.asLong
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                pIndex += 1
+                index += 1
             }
-            states[Integer.parseInt(level)] = p
+            states[Integer.parseInt(level)] = snArray
         }
 
         val hlsPeer = (peer as HlsDataChannel)
         hlsPeer.store = SegmentStateStore(hlsPeer.isServer, states)
         super.addPeer(peer, levels)
-        for (si in states) {
-            val level = si.key
+        for (entry in states) {
+            val level = entry.key
             // Segments already held locally are not counted as peer availability, which mirrors
             // onDataChannelHave.
-            for (v in si.value) {
+            for (sn in entry.value) {
                 if (segmentRecord.matchesState(
-                        v,
+                        sn,
                         level
                     )
                 ) {
                     continue
                 }
-                tracker.increment(v, level)
+                refCounter.increment(sn, level)
             }
         }
     }
@@ -1046,11 +1046,11 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
         }
         segmentRecord.put(sn, level, segId, complete)
         // A completed segment is no longer counted as available from peers.
-        tracker.countsFor(level).remove(sn)
+        refCounter.countsFor(level).remove(sn)
     }
 
-    override fun abortSegment(peerIdToDelete: String) {
-        val peer = peers.channels[peerIdToDelete]
+    override fun abortSegment(peerId: String) {
+        val peer = peers.channels[peerId]
         if (peer !is HlsDataChannel) {
             return
         }
@@ -1061,10 +1061,10 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
             val level = Integer.parseInt(parts[0])
             val sn = parts[1].toLong()
             val syn = item.value
-            if (syn.hasChannelPeer(peerIdToDelete)) {
-                Logger.i("delete $peerIdToDelete in synthesizer ${item.key}")
+            if (syn.hasChannelPeer(peerId)) {
+                Logger.i("delete $peerId in synthesizer ${item.key}")
                 syn.removeChannel(peer)
-                tracker.decrement(sn, level)
+                refCounter.decrement(sn, level)
                 peer.removeSegment(sn, level)
             }
         }
@@ -1072,21 +1072,21 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
 
     override fun prepareSegment(segment: SegmentBase): SegmentBase? {
         // Blocks the calling thread until the segment arrives or config.downloadTimeout passes. On
-        // timeout it returns null. The latch is taken from the registry before any load starts, so
+        // timeout it returns null. The waiter is taken from the registry before any load starts, so
         // a load that finishes early still reaches this caller.
         val hlsSegment = segment as HlsSegment
         this.startTime = System.currentTimeMillis()
         val segId = hlsSegment.segId
         val sn = hlsSegment.sn
         val level = hlsSegment.level
-        val latch = SegmentWaiter.register(segId)
+        val waiter = SegmentWaiter.register(segId)
         val playerDurMs = getBufferedDurationSync()
 
         val bufferTime =
             if (playerDurMs > 0) playerDurMs else BufferedPredictor.instance.estimate()
         Logger.i("load segment bufferTime: $bufferTime playerBufferedDuration: $playerDurMs")
 
-        this.lastLoadTime = hlsSegment.sn
+        this.loadingSn = hlsSegment.sn
         // Loading the same segId again counts as a retry. A retry always takes the low-buffer path
         // and skips the synthesizer teardown check there.
         val sameSegment =
@@ -1130,7 +1130,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isServer
             }
         }
 
-        val retSeg = latch.awaitSegment(config.downloadTimeout)
+        val retSeg = waiter.awaitSegment(config.downloadTimeout)
         if (retSeg != null) {
             Logger.i("load segment ret sn $sn size ${retSeg.bufLength}")
         } else {

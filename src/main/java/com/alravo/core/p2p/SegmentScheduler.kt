@@ -122,7 +122,7 @@ abstract class SegmentScheduler(
     lateinit var segmentManager: SegmentManager
 
     @Volatile
-    var lastLoadTime: Long = 0
+    var loadingSn: Long = 0
 
     @JvmField
     var streamLevel = 0
@@ -145,7 +145,7 @@ abstract class SegmentScheduler(
     abstract fun prepareSegment(segment: SegmentBase): SegmentBase?
     abstract fun handlePeer(peer: DataChannel)
     abstract fun checkPeers()
-    abstract fun abortSegment(segId: String)
+    abstract fun abortSegment(peerId: String)
 
     private val checkConnsTask = object : Runnable {
         override fun run() {
@@ -225,7 +225,7 @@ abstract class SegmentScheduler(
     }
 
     open fun destroy() {
-        Logger.i("destroy BtScheduler")
+        Logger.i("destroy SegmentScheduler")
         peers.channels.values.forEach {
             it.connected = false
             MainHandler.getMainHandler().removeCallbacks(it.timeoutTask)
