@@ -999,7 +999,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive: 
         }
 
         val key = "$sn-$level-$state"
-        val complete = state != SegmentState.PARTIAL_REVERSE && state == SegmentState.COMPLETE
+        val complete = state == SegmentState.COMPLETE
 
         val syn = synthesizers.get(SegmentKeys.segmentKey(sn, level))
         for (peer in peers.channels.values) {
@@ -1089,8 +1089,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive: 
         this.loadingSn = hlsSegment.sn
         // Loading the same segId again counts as a retry. A retry always takes the low-buffer path
         // and skips the synthesizer teardown check there.
-        val sameSegment =
-            !(this.segmentBase == null || this.segmentBase?.segId != hlsSegment.segId)
+        val sameSegment = this.segmentBase?.segId == hlsSegment.segId
 
         if (sameSegment) {
             errorCount.incrementAndGet()

@@ -41,8 +41,7 @@ abstract class SegmentScheduler(
             Logger.i("start check conns")
             val currentTs = System.currentTimeMillis()
             val contentLevel = PeerTracker.defaultLevel
-            val total = scheduler.peers.channels.size
-            var totalConns = total
+            var totalConns = scheduler.peers.channels.size
             scheduler.peers.getChannels().forEach {
                 // with more than 4 connections, peers without recent data or stats are closed
                 if (totalConns > 4 && ((currentTs - it.lastDataTime) / 1000 > 150 ||
@@ -244,8 +243,7 @@ abstract class SegmentScheduler(
 
     open fun removePeer(peer: DataChannel) {
         abortSegment(peer.peerId)
-        val key: String = peer.peerId
-        peers.channels.remove(key)
+        peers.channels.remove(peer.peerId)
         notifyPeersChanged()
     }
 
@@ -303,7 +301,7 @@ abstract class SegmentScheduler(
         pieceIndex: Int, state: SegmentState
     ) {
         // Returns silently when no synthesizer is registered under synId.
-        var synthesizer = synthesizers.getDestroyer(synId) as Synthesizer? ?: return
+        val synthesizer = synthesizers[synId] ?: return
         val synSegId = synthesizer.getSegId()
         // A null segId on either side skips the match check.
         if (segId != null && synSegId != null && segId != synSegId) {
