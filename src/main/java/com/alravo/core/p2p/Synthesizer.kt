@@ -44,8 +44,8 @@ class Synthesizer(
     private var bytesFromHead: Int = 0
     @Volatile
     private var bytesFromTail: Int = 0
-    private var p0DC: DataChannel? = null  //第一峰首信道
-    private var p1DC: DataChannel? = null   //第二峰尾信道
+    private var primaryChannel: DataChannel? = null  //第一峰首信道
+    private var secondaryChannel: DataChannel? = null   //第二峰尾信道
     private var segment: SegmentBase? = null
     var rangeReqTaken = false
 
@@ -107,8 +107,8 @@ class Synthesizer(
 
     fun attachPrimary(dc: DataChannel) {
         // The same channel is never both primary and secondary.
-        if (dc == p1DC) return
-        p0DC = dc
+        if (dc == secondaryChannel) return
+        primaryChannel = dc
         if (hasSecondary()) {
             logParallelLoading()
         }
@@ -133,11 +133,11 @@ class Synthesizer(
         destroyed = true
         timeoutTask?.cancel()
         timer.cancel()
-        p0DC?.handler = null
-        p0DC = null
+        primaryChannel?.handler = null
+        primaryChannel = null
         forwardOffset = -1
-        p1DC?.handler = null
-        p1DC = null
+        secondaryChannel?.handler = null
+        secondaryChannel = null
         reverseOffset = LOAD_COMPLETE_OFFSET
 
         abortListeners()
@@ -146,7 +146,7 @@ class Synthesizer(
     }
 
     fun hasPrimary(): Boolean {
-        return p0DC != null
+        return primaryChannel != null
     }
 
     fun isActive(): Boolean {
@@ -154,7 +154,7 @@ class Synthesizer(
     }
 
     fun hasSecondary(): Boolean {
-        return p1DC != null
+        return secondaryChannel != null
     }
 
     fun isPieceStarted(): Boolean {
@@ -162,7 +162,7 @@ class Synthesizer(
     }
 
     fun noChannels(): Boolean {
-        return p0DC == null && p1DC == null
+        return primaryChannel == null && secondaryChannel == null
     }
 
     fun hasBothChannels(): Boolean {
@@ -189,7 +189,7 @@ class Synthesizer(
     }
 
     fun getTotalSpeed(): Int {
-        return arrayOf(p0DC, p1DC).filterNotNull().fold(0) { acc, dc -> acc + dc.getSpeed() }
+        return arrayOf(primaryChannel, secondaryChannel).filterNotNull().fold(0) { acc, dc -> acc + dc.getSpeed() }
     }
 
     private fun logParallelLoading() {
@@ -229,12 +229,12 @@ class Synthesizer(
     }
 
     fun isOwnChannel(dc: DataChannel): Boolean {
-        return (dc == p0DC || dc == p1DC)
+        return (dc == primaryChannel || dc == secondaryChannel)
     }
 
     fun attachSecondary(dc: DataChannel) {
-        if (dc == p0DC) return
-        p1DC = dc
+        if (dc == primaryChannel) return
+        secondaryChannel = dc
         if (hasPrimary()) {
             logParallelLoading()
         }
@@ -282,7 +282,7 @@ class Synthesizer(
 
         if (lastPieceTime != 0L && remainLoadTime > 0) {
             val newSpeed = getTotalSpeed()
-            val loadedSize = arrayOf(p0DC, p1DC).filterNotNull()
+            val loadedSize = arrayOf(primaryChannel, secondaryChannel).filterNotNull()
                 .fold(0) { acc, cur -> acc + cur.bytesDownloaded }
             // This is the rate in bytes per millisecond needed to finish the remaining bytes
             // within remainLoadTime.
@@ -296,7 +296,7 @@ class Synthesizer(
     }
 
     fun hasChannelPeer(peerId: String): Boolean {
-        return p0DC?.peerId == peerId || p1DC?.peerId == peerId
+        return primaryChannel?.peerId == peerId || secondaryChannel?.peerId == peerId
     }
 
     /**
@@ -346,7 +346,7 @@ class Synthesizer(
             return true
         }
 
-        arrayOf(p0DC, p1DC).filterNotNull().forEach {
+        arrayOf(primaryChannel, secondaryChannel).filterNotNull().forEach {
             it.stallCount = 0
         }
         timeoutTask?.cancel()
@@ -355,8 +355,8 @@ class Synthesizer(
         // dropped.
         if (forwardedListeners.isNotEmpty()) {
             for (idx in forwardOffset + 1 until bufArr.size) {
-                val listener = bufArr[idx]
-                dispatchData(false, listener!!, idx + 1)
+                val piece = bufArr[idx]
+                dispatchData(false, piece!!, idx + 1)
             }
             forwardedListeners.clear()
         }
@@ -364,8 +364,8 @@ class Synthesizer(
             // Reverse listeners receive the pieces below reverseOffset, sent in descending order
             // to keep their tail-to-head order.
             for (i in reverseOffset - 1 downTo 0) {
-                val listener = bufArr[i]
-                dispatchData(true, listener!!, i + 1)
+                val piece = bufArr[i]
+                dispatchData(true, piece!!, i + 1)
             }
             reverseListeners.clear()
         }
@@ -423,8 +423,7 @@ class Synthesizer(
                 reverseBufferArray.addAll(forwardPieces)
             }
             listeners.forEach { listener ->
-                val bufArr = data.duplicate()
-                listener.onData(bufArr, isLastPiece)
+                listener.onData(data.duplicate(), isLastPiece)
             }
         }
         if(isLastPiece) {
@@ -434,9 +433,9 @@ class Synthesizer(
 
     fun getChannelPeers(): String {
         return when {
-            (hasBothChannels() && p0DC != p1DC) -> "${p0DC?.peerId}:${p1DC?.peerId}"
-            p0DC != null -> "${p0DC?.peerId}"
-            p1DC != null -> "${p1DC?.peerId}"
+            (hasBothChannels() && primaryChannel != secondaryChannel) -> "${primaryChannel?.peerId}:${secondaryChannel?.peerId}"
+            primaryChannel != null -> "${primaryChannel?.peerId}"
+            secondaryChannel != null -> "${secondaryChannel?.peerId}"
             else -> ""
         }
     }
@@ -472,15 +471,15 @@ class Synthesizer(
 
     fun removeChannel(dc: DataChannel, reverse: Boolean = false) {
         dc.handler = null
-        if (dc == p1DC) {
-            p1DC = null
+        if (dc == secondaryChannel) {
+            secondaryChannel = null
             // Only a reverse removal resets the offset owned by the removed channel. Losing both
             // channels triggers a timeout without a restart.
             if(reverse) {
                 reverseOffset = if (segInfo.attachments <= 0) LOAD_COMPLETE_OFFSET else segInfo.attachments
             }
         } else {
-            p0DC = null
+            primaryChannel = null
             if(reverse) {
                 forwardOffset = -1
             }
@@ -523,7 +522,7 @@ class Synthesizer(
         }
         if (needRestart) {
             // Only the slowest channel is cancelled on restart.
-            arrayOf(p0DC, p1DC).filterNotNull().minByOrNull { it.getSpeed() }?.apply {
+            arrayOf(primaryChannel, secondaryChannel).filterNotNull().minByOrNull { it.getSpeed() }?.apply {
                 Logger.w("timeout while downloading from ${peerId}, ${pieceMsg.attachments - remainPackets} of ${pieceMsg.attachments} packets loaded pieceMsg ${pieceMsg.sn}")
                 cancel(false)
             }
@@ -625,7 +624,7 @@ class Synthesizer(
             return
         }
         cancelDown = true
-        arrayOf(p0DC, p1DC).filterNotNull().forEach { dc ->
+        arrayOf(primaryChannel, secondaryChannel).filterNotNull().forEach { dc ->
             val sn = segInfo.sn
             val level = segInfo.level
             val segId = segInfo.segId
