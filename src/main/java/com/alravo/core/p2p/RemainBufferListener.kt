@@ -3,15 +3,13 @@ package com.alravo.core.p2p
 import com.orhanobut.logger.Logger
 import com.alravo.core.segment.ProgressListener
 import java.nio.ByteBuffer
-import kotlin.jvm.internal.Ref
 
 /**
- * Feeds HTTP-loaded remaining pieces into the synthesizer; index is shared and advances by one per
- * update call.
+ * Feeds HTTP-loaded remaining pieces into the synthesizer; index advances by one per update call.
  */
 class RemainBufferListener(
     val synthesizer: Synthesizer, val bytesTotal: Long, val startTime: Long,
-    val index: Ref.IntRef
+    var index: Int
 ) : ProgressListener {
     override fun update(progressBuffer: ByteBuffer, done: Boolean) {
         if (synthesizer.destroyed) {
@@ -24,17 +22,17 @@ class RemainBufferListener(
             synthesizer.coordinator.averageSpeed =
                 (synthesizer.coordinator.averageSpeed * 0.4 + speed * 0.6).toInt()
         }
-        if (synthesizer.bufArr[index.element] == null) {
+        if (synthesizer.bufArr[index] == null) {
             // Piece numbers passed are index+1; slots already filled are logged and skipped,
             // though index still advances.
             synthesizer.receivePieceData(
                 false,
-                index.element + 1, progressBuffer, false
+                index + 1, progressBuffer, false
             )
         } else {
-            Logger.w("loadRemainBufferByHttp already has ${index.element}")
+            Logger.w("loadRemainBufferByHttp already has $index")
         }
-        index.element += 1
+        index += 1
     }
 
     override fun bodyComplete(body: ByteArray, contentType: String) {

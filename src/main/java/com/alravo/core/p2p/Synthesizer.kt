@@ -4,12 +4,12 @@ import com.orhanobut.logger.Logger
 import com.alravo.core.segment.HttpSegmentLoader
 import com.alravo.core.segment.ProgressInputStream
 import com.alravo.core.segment.SegmentBase
+import com.alravo.core.segment.SegmentBuffer.Companion.PIECE_SIZE
 import com.alravo.core.utils.ResponseBodyUtils
 import java.nio.ByteBuffer
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.jvm.internal.Ref
 
 class Synthesizer(
     val coordinator: Coordinator,
@@ -201,7 +201,7 @@ class Synthesizer(
     }
 
     fun isLoadTooSlow(): Boolean {
-        val remainBytes = segInfo.dataSize - getLoadedPieces() * 64000
+        val remainBytes = segInfo.dataSize - getLoadedPieces() * PIECE_SIZE
         val deadline = loadDeadline
         val speed = getTotalSpeed()
         val timeout = httpLoadTime
@@ -216,11 +216,7 @@ class Synthesizer(
         val maxP2PTime = timeout + deadline - System.currentTimeMillis()
         // The load is judged too slow when the peers are expected to deliver less than one more
         // 64000-byte piece before HTTP would need to take over.
-        return if((maxP2PTime * low - remainBytes) / (low - speed) * speed < 64000) {
-            true
-        } else {
-            false
-        }
+        return (maxP2PTime * low - remainBytes) / (low - speed) * speed < PIECE_SIZE
     }
 
     override fun removeStreamListener(peerId: String) {
@@ -446,7 +442,7 @@ class Synthesizer(
         // 130000 bytes allows at most 3 pieces. A segId that differs from the known one drops the
         // channel.
         if (msg.dataSize <= 0 || msg.attachments <= 0
-            || msg.attachments > (msg.dataSize.toLong() + 64000 - 1) / 64000
+            || msg.attachments > (msg.dataSize.toLong() + PIECE_SIZE - 1) / PIECE_SIZE
             || (segInfo.segId != "" && segInfo.segId != msg.segId)
             || (segment != null && segment!!.segId != msg.segId)
         ) {
@@ -529,9 +525,6 @@ class Synthesizer(
         }
         if(rangeSupported && segment?.urlString != null) {
             if(!rangeReqTaken) {
-                val sn = segInfo.sn
-                val level = segInfo.level
-                val dataSize = segInfo.dataSize
                 val headers = segment?.headers
                 var startPos = 0
                 var endPos = 0
@@ -549,11 +542,11 @@ class Synthesizer(
                 val reverse = reverseOffset
                 val lastPos = if(endPos > 0) endPos else dataSize - 1
                 var start = startPos
-                val total = dataSize / 64000
-                val tail = dataSize % 64000
+                val total = dataSize / PIECE_SIZE
+                val tail = dataSize % PIECE_SIZE
                 val count = if(tail > 0) total + 1 else total
                 if (forward >= 0) {
-                    start += (forward + 1) * 64000
+                    start += (forward + 1) * PIECE_SIZE
                 }
                 var rangeVal = "bytes=$start-"
                 // A reverseOffset outside 0..count-1, such as LOAD_COMPLETE_OFFSET, means the tail
@@ -566,7 +559,7 @@ class Synthesizer(
                     // Example: dataSize 200000 gives count 4 and tail 8000. With reverseOffset 3,
                     // only the tail piece is held, so end = 199999 - (8000 + 0 * 64000) = 191999.
                     // With forwardOffset 0, start is 64000.
-                    val end = lastPos - ((if (tail > 0) tail else 64000) + (count - reverse - 1) * 64000)
+                    val end = lastPos - ((if (tail > 0) tail else PIECE_SIZE) + (count - reverse - 1) * PIECE_SIZE)
                     rangeVal += end
                 }
                 if (rangeVal != "bytes=0-") {
@@ -579,7 +572,7 @@ class Synthesizer(
                 // This is set before the request so that later timeouts never issue a second range
                 // request.
                 rangeReqTaken = true
-                val seg = SegmentBase(sn, segInfo.segId, level, segment!!.urlString!!)
+                val seg = SegmentBase(sn, segInfo.segId, level, segment!!.urlString)
                 var forwardOffset = forward + 1
                 try {
                     val resp = HttpSegmentLoader
@@ -591,12 +584,12 @@ class Synthesizer(
                         Logger.w("syn range request $sn resp whole ts, range $rangeVal")
                         forwardOffset = 0
                     }
-                    val listener = RemainBufferListener(
+                    val remainListener = RemainBufferListener(
                         this,
                         contentLength,
                         statTime,
-                        Ref.IntRef().apply { element = forwardOffset })
-                    val pis = ProgressInputStream(resp, listener)
+                        forwardOffset)
+                    val pis = ProgressInputStream(resp, remainListener)
                     pis.readBytes()
                 } catch (e: Exception) {
                     if(!destroyed) {
@@ -610,7 +603,7 @@ class Synthesizer(
         Logger.w("syn rangeSupported $rangeSupported url ${segment?.urlString}")
         abortListeners()
         if (isActive()) {
-            listener?.onSynthesizerAbort(this@Synthesizer.segInfo)
+            listener?.onSynthesizerAbort(segInfo)
         } else {
             listener?.onSynthesizerError(this.segInfo, segment)
         }
