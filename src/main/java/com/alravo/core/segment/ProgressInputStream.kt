@@ -1,5 +1,6 @@
 package com.alravo.core.segment
 
+import com.alravo.core.segment.SegmentBuffer.Companion.PIECE_SIZE
 import com.alravo.core.utils.ResponseBodyUtils
 import java.io.InputStream
 import java.nio.BufferOverflowException
@@ -17,7 +18,7 @@ class ProgressInputStream(
      * The initial buffer holds at most one 64000-byte chunk; ensureCapacity grows it toward
      * bufferLimit as more data arrives.
      */
-    private var byteBuffer = ByteBuffer.allocate(bufferLimit.coerceAtMost(64000L).toInt())
+    private var byteBuffer = ByteBuffer.allocate(bufferLimit.coerceAtMost(PIECE_SIZE.toLong()).toInt())
     private val stream = responseBody.byteStream()
     private var marked = false
 
@@ -48,17 +49,17 @@ class ProgressInputStream(
             byteBuffer.put(b, off, bytesRead)
             chunkBytesRead += bytesRead
             // Each complete 64000-byte chunk is passed on to the listener as soon as it is buffered
-            if (chunkBytesRead >= 64000L) {
-                chunkBytesRead -= 64000
-                val chunk = ByteArray(64000)
+            if (chunkBytesRead >= PIECE_SIZE) {
+                chunkBytesRead -= PIECE_SIZE
+                val chunk = ByteArray(PIECE_SIZE)
                 // Chunks sit back to back in the buffer: chunk 2 starts at byte 128000.
-                val chunkStart = chunkIndex * 64000
+                val chunkStart = chunkIndex * PIECE_SIZE
                 System.arraycopy(
                     byteBuffer.array(),
                     chunkStart,
                     chunk,
                     0,
-                    64000
+                    PIECE_SIZE
                 )
                 val duplicate = ByteBuffer.wrap(chunk)
                 // The done flag is true only when the buffered bytes equal contentLength, so it is
@@ -105,17 +106,17 @@ class ProgressInputStream(
         ResponseBodyUtils.closeQuietly(responseBody)
         if (chunkBytesRead > 0) {
             // Remaining bytes after the last full chunk
-            val size = (if (contentLength >= 0) contentLength.toInt() else byteBuffer.position()) - chunkIndex * 64000
-            if (size in 1..64000) {
+            val size = (if (contentLength >= 0) contentLength.toInt() else byteBuffer.position()) - chunkIndex * PIECE_SIZE
+            if (size in 1..PIECE_SIZE) {
                 val chunk = ByteArray(size)
-                val chunkStart = chunkIndex * 64000
+                val chunkStart = chunkIndex * PIECE_SIZE
                 // If fewer bytes arrived than declared, the rest of the tail stays zero-filled.
                 val available = (byteBuffer.position() - chunkStart).coerceIn(0, size)
                 System.arraycopy(byteBuffer.array(), chunkStart, chunk, 0, available)
                 val duplicate = ByteBuffer.wrap(chunk)
                 progressListener.update(duplicate, true)
             } else {
-                println("error in InputStreamWrapper, size is $size")
+                println("error in ProgressInputStream, size is $size")
             }
         }
         // The backing array is handed over without a copy only when the buffer is exactly full.
