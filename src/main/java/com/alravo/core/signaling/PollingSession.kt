@@ -122,10 +122,9 @@ class PollingSession(addr: String) {
         val url = if (hello) "$httpAddr&hello" else httpAddr
         val builder = Request.Builder()
             .url(url)
-        var request = builder
         if (post) {
-            request = builder.post(RequestBody.create(MediaType.get("application/json; charset=utf-8"), json))
+            builder.post(RequestBody.create(MediaType.get("application/json; charset=utf-8"), json))
         }
-        return request.build()
+        return builder.build()
     }
 }

@@ -34,7 +34,6 @@ class HttpClientHolder(
 
         with(clientBuilder) {
             retryOnConnectionFailure(true)
-            proxy(Proxy.NO_PROXY)
 
             addInterceptor { chain ->
                 val request = chain.request().newBuilder().apply {
@@ -51,7 +50,6 @@ class HttpClientHolder(
                 }
             }
 
-            proxy(Proxy.NO_PROXY)
             dns(BackupDns(alternativeIp ?: "203.0.113.10"))
 
             readTimeout(30, TimeUnit.SECONDS)

@@ -40,7 +40,7 @@ internal object M3u8Rewriter {
                 if (str.startsWith("http")) {
                     val url = URL(str.trim { it <= ' ' })
                     val originUrl = UrlUtils.getOrigin(url)
-                    val encodedOrigin = URLEncoder.encode(originUrl.toString(), "UTF-8")
+                    val encodedOrigin = URLEncoder.encode(originUrl, "UTF-8")
                     str = if (url.query != null) {  // 检查查询参数是否存在
                         String.format(
                             Locale.ENGLISH,
