@@ -112,7 +112,7 @@ class DashScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive:
             if (it > config.dcDownloadTimeout) config.dcDownloadTimeout else maxOf(it, 3500)
         }
         val syn = synthesizers[segId] ?: Synthesizer(
-            cache, config, segment.sn, segment.level, segId, PeerTracker.autoNetwork, this, null
+            coordinator, config, segment.sn, segment.level, segId, PeerTracker.autoNetwork, this, null
         ).also { synthesizers.put(segId, it) }
         syn.applyParams(SynthesizerExtra(segment, config.httpLoadTime - 500))
         if (forwardPeer != null) {
@@ -133,7 +133,7 @@ class DashScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive:
         HttpSegmentLoader.loadSegment(segment, segment.headers ?: mutableMapOf(), object : SegmentLoaderCallback {
             override fun onFailure(segId: String, statusCode: Int, retry: Boolean) {
                 Logger.e("failed to load $segId over http, status $statusCode")
-                prefetchSynthesizers.remove(segId)
+                httpBuilders.remove(segId)
                 segment.statusCode = statusCode
                 SegmentWaiter.deliver(segId, segment)
             }
@@ -148,7 +148,7 @@ class DashScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive:
                 if (segment.stream == null) {
                     SegmentWaiter.deliver(segId, segment)
                 }
-                prefetchSynthesizers.remove(segId)
+                httpBuilders.remove(segId)
                 if (!valid) {
                     Logger.e("loaded $segId contentType $contentType size ${httpPayload.size}")
                     return
@@ -165,7 +165,7 @@ class DashScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive:
                 segment.contentLength = contentLength
                 // The builder lets peers stream the segment while the player reads it; peers hear
                 // of it before the player can read it to its end and announce it complete.
-                prefetchSynthesizers[segId] = builder
+                httpBuilders[segId] = builder
                 notifyAllPeers(segId, segment.sn, segment.level, SegmentState.PARTIAL_FORWARD)
                 SegmentWaiter.deliver(segId, segment)
             }
@@ -281,7 +281,7 @@ class DashScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive:
     }
 
     override fun onDataChannelPieceCancel(peer: DataChannel, segId: String, sn: Long, level: Int) {
-        prefetchSynthesizers[segId]?.removeStreamListener(peer.peerId)
+        httpBuilders[segId]?.removeStreamListener(peer.peerId)
         synthesizers[segId]?.removeStreamListener(peer.peerId)
     }
 
@@ -304,7 +304,7 @@ class DashScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive:
         val sb = segmentManager[segId]?.takeUnless { isLive && it.isExpired }
         val data = sb?.buffer
         val syn = synthesizers[segId]
-        val buf = prefetchSynthesizers[segId]
+        val buf = httpBuilders[segId]
         when {
             sb != null && data != null -> peer.sendSegment(data, segId, sb.sn, sb.level, isReverse)
             // A synthesizer relays once its first piece header has given the piece count.

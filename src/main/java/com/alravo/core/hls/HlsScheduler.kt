@@ -101,7 +101,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive: 
                 Logger.e("failed to request ts from ${segment.segId}")
                 // The segment is still put into the registry with its status code, so the waiting
                 // prepareSegment wakes up instead of timing out.
-                prefetchSynthesizers.remove(SegmentKeys.segmentKey(sn, level))
+                httpBuilders.remove(SegmentKeys.segmentKey(sn, level))
                 segment.statusCode = statusCode
                 SegmentWaiter.deliver(segId, segment)
             }
@@ -134,7 +134,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive: 
                     sn,
                     level
                 )
-                prefetchSynthesizers.remove(key)
+                httpBuilders.remove(key)
                 synthesizers.remove(key)
                 if (!valid) {
                     Logger.e("loaded segment contentType is ${contentType} size ${httpPayload.size}")
@@ -177,7 +177,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive: 
                 segment.contentLength = contentLength
                 // The builder is registered so peers can stream from it while it downloads, before
                 // the streaming segment is handed to waiters, whose read of the body ends it.
-                prefetchSynthesizers.put(
+                httpBuilders.put(
                     SegmentKeys.segmentKey(
                         segment.sn,
                         segment.level
@@ -288,7 +288,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive: 
                         retPeers.add(p)
                         val peerSegId = peer.store?.statesFor(level)?.get(ref)?.segId
                         val syn = Synthesizer(
-                            this.cache,
+                            this.coordinator,
                             this.config,
                             ref,
                             level,
@@ -471,7 +471,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive: 
     ) {
         try {
             val key = SegmentKeys.segmentKey(sn, level)
-            val buf = this.prefetchSynthesizers.get(key)
+            val buf = this.httpBuilders.get(key)
             buf?.removeStreamListener(peer.peerId)
 
             val syn = this.synthesizers.get(key)
@@ -561,7 +561,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive: 
             // An HTTP builder only streams forward, so reverse requests with nothing else to serve
             // get not-found.
             if (!isReverse) {
-                val buf = this.prefetchSynthesizers.get(key)
+                val buf = this.httpBuilders.get(key)
                 if (buf != null) {
                     // The builder is locked so the piece header and listener registration happen
                     // together while pieces are being appended.
@@ -1172,7 +1172,7 @@ class HlsScheduler(config: P2pConfig, listener: P2pStatisticsListener?, isLive: 
             }
 
             synthesizer = Synthesizer(
-                this.cache, config, sn, level, segId, PeerTracker.autoNetwork, this,
+                this.coordinator, config, sn, level, segId, PeerTracker.autoNetwork, this,
                 synConfig
             )
             synthesizers.put(key, synthesizer)

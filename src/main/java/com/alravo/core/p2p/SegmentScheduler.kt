@@ -107,14 +107,14 @@ abstract class SegmentScheduler(
     var errorCount = AtomicInteger(0)
     val statistics = SchedulerStatistics()
     val synthesizers = KeyedCache()
-    val prefetchSynthesizers: MutableMap<String, SegmentBuffer> = ConcurrentHashMap()
+    val httpBuilders: MutableMap<String, SegmentBuffer> = ConcurrentHashMap()
     var peers = DataChannelRegistry()
     val lock = Any()
     /**
      * Allows P2P 1.5 s beyond the HTTP load time, e.g. 3000 ms gives a 4500 ms timeout.
      */
     var p2pTimeout = config.httpLoadTime + 1500L
-    val cache = Coordinator()
+    val coordinator = Coordinator()
     var loadedPeers = 0
 
     @Volatile
