@@ -23,6 +23,6 @@ class SegmentStateEntry(val segId: String?, val state: SegmentState) {
     }
 
     override fun toString(): String {
-        return "StateObj(segId=$segId, state=$state)"
+        return "SegmentStateEntry(segId=$segId, state=$state)"
     }
 }

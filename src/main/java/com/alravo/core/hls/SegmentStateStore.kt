@@ -23,12 +23,12 @@ class SegmentStateStore(
         // and the segment id is unknown.
         states?.forEach { (level, snList) ->
             if (level < 0) return@forEach
-            val stateObjMap =
+            val segmentMap =
                 ConcurrentHashMap<Long, SegmentStateEntry>()
             snList.forEach { sn ->
-                stateObjMap[sn] = SegmentStateEntry(null, SegmentState.COMPLETE)
+                segmentMap[sn] = SegmentStateEntry(null, SegmentState.COMPLETE)
             }
-            this.states[level] = stateObjMap
+            this.states[level] = segmentMap
         }
     }
 
@@ -43,22 +43,22 @@ class SegmentStateStore(
         state: SegmentState,
     ): Boolean {
         // A missing level or sequence number never matches, including for ANY.
-        val stateObj = statesFor(level)[sn] ?: return false
+        val entry = statesFor(level)[sn] ?: return false
         // Ids are compared only when both are known, so a null on either side does not block a
         // match.
-        if (segId != null && stateObj.segId != null && stateObj.segId != segId) {
+        if (segId != null && entry.segId != null && entry.segId != segId) {
             return false
         }
         if (state == SegmentState.ANY) {
             return true
         }
-        return stateObj.state == state
+        return entry.state == state
     }
 
     fun isReady(sn: Long, level: Int, readyState: SegmentState): Boolean {
-        val stateObj = statesFor(level)[sn] ?: return false
+        val entry = statesFor(level)[sn] ?: return false
         // COMPLETE always counts as ready whatever readyState is asked for.
-        return stateObj.state == SegmentState.COMPLETE || stateObj.state == readyState
+        return entry.state == SegmentState.COMPLETE || entry.state == readyState
     }
 
     fun put(sn: Long, level: Int, segId: String?, state: SegmentState) {
@@ -84,8 +84,8 @@ class SegmentStateStore(
         // Levels with no completed segment still appear, with an empty array.
         states.forEach { (level, segmentMap) ->
             val list = ArrayList<Long>()
-            segmentMap.forEach { (sn, so) ->
-                if (so.state == SegmentState.COMPLETE) list.add(sn)
+            segmentMap.forEach { (sn, entry) ->
+                if (entry.state == SegmentState.COMPLETE) list.add(sn)
             }
             map[level] = list.toTypedArray()
         }
