@@ -77,16 +77,16 @@ abstract class SegmentScheduler(
             }
         }
 
-        private fun notifyP2pUploaded(scheduler: SegmentScheduler, bytes: Int, level: Int) {
-            scheduler.statisticsListener?.onP2pUploaded(bytes, level)
+        private fun notifyP2pUploaded(scheduler: SegmentScheduler, kb: Int, level: Int) {
+            scheduler.statisticsListener?.onP2pUploaded(kb, level)
         }
 
-        private fun notifyP2pDownloaded(scheduler: SegmentScheduler, bytes: Int, level: Int) {
-            scheduler.statisticsListener?.onP2pDownloaded(bytes, level)
+        private fun notifyP2pDownloaded(scheduler: SegmentScheduler, kb: Int, level: Int) {
+            scheduler.statisticsListener?.onP2pDownloaded(kb, level)
         }
 
-        private fun notifyHttpDownloaded(scheduler: SegmentScheduler, bytes: Int) {
-            scheduler.statisticsListener?.onHttpDownloaded(bytes)
+        private fun notifyHttpDownloaded(scheduler: SegmentScheduler, kb: Int) {
+            scheduler.statisticsListener?.onHttpDownloaded(kb)
         }
 
         private fun notifyPeers(scheduler: SegmentScheduler, peerIds: ArrayList<String>) {
