@@ -20,7 +20,7 @@ interface Signaling {
 interface SignalListener {
     fun onOpen()
     fun onClose()
-    fun onMessage(message: JsonObject, base64: String?)
+    fun onMessage(message: JsonObject, signalingName: String?)
 }
 
 interface PollingListener {

@@ -147,7 +147,7 @@ class PeerTracker(
         }
 
     @Synchronized
-    fun handleSignal(fromPeerId: String, data: JsonObject, intermediator: String?, base64: String?) {
+    fun handleSignal(fromPeerId: String, data: JsonObject, intermediator: String?, signalingName: String?) {
         if (closed) {
             signaling.sendReject(fromPeerId, "closed", true, intermediator)
             return

@@ -21,7 +21,7 @@ internal class TrackingSignalListener(private val tracker: PeerTracker) : Signal
         PeerTracker.mainHandler.post { notifyServerDisconnected(tracker) }
     }
 
-    override fun onMessage(message: JsonObject, base64: String?) {
+    override fun onMessage(message: JsonObject, signalingName: String?) {
         val action = JsonUtils.getString(message, "action")
         val fromPeerId = JsonUtils.getString(message, "from_peer_id")
             ?: JsonUtils.getString(message, "from")
@@ -33,7 +33,7 @@ internal class TrackingSignalListener(private val tracker: PeerTracker) : Signal
                     fromPeerId,
                     message.getAsJsonObject("data"),
                     null,
-                    base64
+                    signalingName
                 )
 
             "reject" ->

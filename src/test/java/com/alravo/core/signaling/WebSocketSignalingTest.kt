@@ -30,7 +30,7 @@ class WebSocketSignalingTest {
         val messages = LinkedBlockingQueue<JsonObject>()
         override fun onOpen() = opened.countDown()
         override fun onClose() { closes.incrementAndGet() }
-        override fun onMessage(message: JsonObject, base64: String?) { messages.add(message) }
+        override fun onMessage(message: JsonObject, signalingName: String?) { messages.add(message) }
         fun next(): JsonObject = messages.poll(5, SECONDS)!!
     }
 
